@@ -1189,12 +1189,12 @@ public final class LayoutNode {
 
     public final void setPos(int index, int x, int y) {
         this.left[index] = (short) x;
-        this.top[index] = (short) y;
+        this.top[index] = y;
     }
 
     public final void setSize(int index, int w, int h) {
         this.boxWidth[index] = (short) w;
-        this.boxHeight[index] = (short) h;
+        this.boxHeight[index] = h;
     }
 
     private int getX(int index) {
