@@ -664,7 +664,7 @@ public final class LayoutNode {
                             cellX += spanWidth;
                             column += colSpan;
                         } else {
-                            this.setPos(child, 4095, 0xFFFFF);
+                            curRow.setPos(cellIndex, 4095, 0xFFFFF);
                         }
                     }
                     int rowRight = leftPadding + cellX;

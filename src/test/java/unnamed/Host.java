@@ -62,10 +62,31 @@ final class Host {
     private Host() {
     }
 
-    /** Lays root out from scratch at width, with table layout on. */
+    /** Adds a style entry from {attribute, value, unit} triples and returns its index. */
+    static int style(LayoutContext ctx, int[] triples) {
+        int entry = ctx.styles.addEntry();
+        for (int i = 0; i < triples.length; i += 3) {
+            ctx.styles.set(entry, triples[i], triples[i + 1], triples[i + 2]);
+        }
+        return entry;
+    }
+
+    static LayoutNode node(int kind, int style) {
+        return PageMidlet.node(PageMidlet.tag(kind, style, -1, PageMidlet.NONE, null));
+    }
+
+    static LayoutNode addNode(LayoutNode parent, int kind, int style) {
+        return (LayoutNode) PageMidlet.add(parent, Host.node(kind, style));
+    }
+
+    /** Lays root out from scratch at width, with table layout on (flag 1: declared widths are left out). */
     static void layout(LayoutNode root, LayoutContext ctx, int width) {
+        Host.layout(root, ctx, width, 1);
+    }
+
+    static void layout(LayoutNode root, LayoutContext ctx, int width, int flags) {
         root.resetLayout();
-        root.layoutChildren(width, 1, ctx);
+        root.layoutChildren(width, flags, ctx);
     }
 
     /** Paints root onto a white w by h Image with images loaded (paint flag 2). */
