@@ -810,6 +810,7 @@ public final class LayoutNode {
                     if (rowNode.children[child] instanceof LayoutNode && ((LayoutNode) rowNode.children[child]).tagData[0] == 21) {
                         LayoutNode cell;
                         int attributeIdx;
+                        widthUnit = widthValue = 0;
                         if ((attributeIdx = LayoutNode.readTag((cell = (LayoutNode) rowNode.children[child]).tagData)) != -1) {
                             widthUnit = ctx.styles.getUnit(attributeIdx, 42);
                             widthValue = ctx.styles.get(attributeIdx, 42);
