@@ -96,6 +96,19 @@ final class Host {
         return image;
     }
 
+    /** PNG data of a w by h image whose pixel (x, y) is colours[(x + y) % colours.length]. */
+    static byte[] png(int w, int h, int[] colours) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, colours[(x + y) % colours.length]);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
