@@ -43,7 +43,7 @@ public class PaintTest {
 
     private Image paint() {
         Host.layout(this.root, this.ctx, 200);
-        return Host.paint(this.root, this.ctx, 200, 200);
+        return Host.paint(this.root, this.ctx, 200, 300);
     }
 
     private int count(Image image, int child, int colour) {
@@ -224,5 +224,119 @@ public class PaintTest {
         assertEquals(0, dimmed & 0xFFFF);
         FeatureFlags.dimming = false;
         assertEquals(200, this.count(Host.paint(this.root, this.ctx, 200, 200), 0, RED));
+    }
+
+    private static Image solid(int colour) {
+        int[] rgb = new int[12 * 12];
+        java.util.Arrays.fill(rgb, 0xFF000000 | colour);
+        return Image.createRGBImage(rgb, 12, 12, false);
+    }
+
+    private void value(int id, String value) {
+        this.ctx.formModel.setValue(id, value.toCharArray());
+    }
+
+    @Test
+    public void checkboxesRadiosAndFileFieldsDrawByTheirValues() {
+        this.page("");
+        int[] icons = {15, BLUE, 16, 0xFF00FF, 17, GREEN, 18, RED, 19, 0x00FFFF};
+        for (int i = 0; i < icons.length; i += 2) {
+            Resources.icons[icons[i]] = solid(icons[i + 1]);
+        }
+        String[] values = {"1", "0", "1", "0"};
+        for (int i = 0; i < 4; i++) {
+            this.element(i < 2 ? 4 : 5, 12, 12, i, PageMidlet.NONE, null);
+            this.value(i, values[i]);
+        }
+        this.element(6, 120, 20, 4, LayoutContext.FILE_FIELDS, new Object[]{new Integer(0), new Integer(0), "none"});
+        this.element(6, 120, 20, 5, LayoutContext.FILE_FIELDS, new Object[]{new Integer(16), new Integer(0), "none"});
+        this.element(6, 120, 20, 6, LayoutContext.FILE_FIELDS, new Object[]{new Integer(0), new Integer(0), "none"});
+        this.value(6, "photo://UC_Photo_1.png");
+        this.ctx.photos.addElement("photo 0");
+        this.ctx.photos.addElement(null);
+        Image image = this.paint();
+        int[] expected = {RED, GREEN, 0xFF00FF, BLUE};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(144, this.count(image, i, expected[i]));
+        }
+        // the button takes the label's width + 4 at the right
+        int button = TextMetrics.stringWidth(0, StringTable.get(75)) + 4;
+        int x = this.root.left[4] + 120 - button;
+        assertEquals("Browse", StringTable.get(75));
+        assertTrue(Host.count(image, x, this.root.top[4], button, 20, BLACK) > 10);
+        assertTrue(Host.count(image, this.root.left[4], this.root.top[4], 120 - button, 20, BLACK) > 10);
+        // type 16 shows icon 19 in place of the label
+        x = this.root.left[5] + 120 - button;
+        assertEquals(144, Host.count(image, x, this.root.top[5], button, 20, 0x00FFFF));
+        assertEquals(0, Host.count(image, x, this.root.top[5], button, 20, BLACK));
+        // a photo that is gone clears the value
+        assertFalse(this.ctx.formValues.containsKey(new Integer(6)));
+    }
+
+    @Test
+    public void textAreasAndSelectsDrawTheirText() {
+        this.page("");
+        int[] modes = {1, 1, 1, 1, 2};
+        int[] types = {0, 3, 3, 0, 0};
+        String[] values = {"", "ab", "MMMMMM", "word word word word word word", "word word word word word word"};
+        for (int i = 0; i < 5; i++) {
+            this.element(7, 100, 40, i, LayoutContext.TEXTAREA_FIELDS, new Object[]{new Integer(2), new Integer(modes[i]), new Integer(types[i]), "hint"});
+            this.value(i, values[i]);
+            this.add(PageMidlet.tag(2, -1, -1, PageMidlet.NONE, null));
+        }
+        this.element(9, 100, 20, 5, PageMidlet.NONE, null);
+        this.element(9, 100, 20, 6, PageMidlet.NONE, null);
+        java.util.Vector options = new java.util.Vector();
+        options.addElement("first");
+        options.addElement("second");
+        this.ctx.formModel.setOptions(5, options);
+        this.value(5, "1");
+        Image image = this.paint();
+        assertTrue(this.count(image, 0, Resources.colors[367]) > 5);
+        assertEquals(0, this.count(image, 0, BLACK));
+        // masked, whatever the value
+        assertTrue(this.count(image, 2, BLACK) > 5);
+        assertEquals(this.count(image, 2, BLACK), this.count(image, 4, BLACK));
+        // one cut line in the middle, or wrapped onto lines from the top
+        int thirdLine = 2 * TextMetrics.getHeight(0) + 2;
+        assertEquals(0, Host.count(image, this.root.left[6] + 1, this.root.top[6] + thirdLine, 98, 39 - thirdLine, BLACK));
+        assertTrue(Host.count(image, this.root.left[8] + 1, this.root.top[8] + thirdLine, 98, 39 - thirdLine, BLACK) > 5);
+        // the selected option, and none for a select without options
+        assertTrue(Host.count(image, this.root.left[10], this.root.top[10], 80, 20, BLACK) > 5);
+        assertEquals(0, Host.count(image, this.root.left[11], this.root.top[11], 80, 20, BLACK));
+        assertTrue(this.count(image, 10, Resources.colors[235]) > 0);
+    }
+
+    @Test
+    public void rulesButtonsAndMarksDrawInTheirColours() {
+        this.page("");
+        this.element(12, 100, 2, -1, PageMidlet.NONE, null);
+        this.add(PageMidlet.tag(2, -1, -1, PageMidlet.NONE, null));
+        this.element(13, 60, 20, 1, LayoutContext.BUTTON_FIELDS, new Object[]{new Integer(0)});
+        this.add(PageMidlet.tag(13, this.style(new int[]{42, 60, PX, 43, 20, PX, 0, GREEN, PX, 4, RED, PX}), 2, LayoutContext.BUTTON_FIELDS, new Object[]{new Integer(0)}));
+        this.value(1, "Go");
+        this.value(2, "Go");
+        this.add(PageMidlet.tag(22, this.style(new int[]{42, 20, PX, 43, 10, PX, 0, BLUE, PX}), -1, PageMidlet.NONE, null));
+        this.element(28, 20, 20, -1, PageMidlet.NONE, null);
+        this.element(31, 12, 12, -1, PageMidlet.NONE, null);
+        this.element(25, 40, 20, 3, LayoutContext.INPUT_FIELDS, new Object[]{new Integer(0), new Integer(0)});
+        this.value(3, "in");
+        LayoutNode special = Host.addNode(this.root, 51, this.style(new int[]{43, 10, PX}));
+        Image image = this.paint();
+        assertEquals(100, Host.count(image, this.root.left[0], this.root.top[0], 100, 1, Resources.colors[299]));
+        // the button's gradient starts at palette 236, its value in palette 242
+        assertEquals(Resources.colors[236], Host.pixel(image, this.root.left[2] + 5, this.root.top[2] + 1));
+        assertTrue(this.count(image, 2, Resources.colors[242]) > 5);
+        // style colours: a flat fill and the text colour
+        assertTrue(this.count(image, 3, GREEN) > 600);
+        assertTrue(this.count(image, 3, RED) > 5);
+        assertEquals(200, this.count(image, 4, BLUE));
+        assertEquals(0xE0EBF6, Host.pixel(image, this.root.left[5] + 3, this.root.top[5] + 3));
+        assertEquals(Resources.colors[141], Host.pixel(image, this.root.left[6] + 6, this.root.top[6] + 4));
+        // SpecialPainter draws kind 25 elements and kind 51 nodes
+        assertEquals(Resources.colors[148], Host.pixel(image, this.root.left[7], this.root.top[7] + 5));
+        assertTrue(this.count(image, 7, BLACK) > 5);
+        assertEquals(Resources.colors[301], Host.pixel(image, 100, this.root.top[8] + 5));
+        assertTrue(special.parent == this.root);
     }
 }
