@@ -1861,7 +1861,7 @@ public final class LayoutNode {
             }
             if (Geometry.intersects(bounds[0], bounds[1], bounds[2], bounds[3], clipX, clipY, clipW, clipH)) {
                 if (this.tagData[0] == 51) {
-                    SpecialPainter.paintBox(g, bounds);
+                    SpecialPainter.paintBox(g, LayoutNode.scaledBounds(ctx, bounds));
                 } else {
                     this.paintBorder(g, this.tagData, bounds, ctx, paintFlags);
                 }
@@ -1876,6 +1876,12 @@ public final class LayoutNode {
                         int[] absolute = LayoutContext.absolutePosition(this.parent, this);
                         offsetX = ctx.originX + ctx.scaleX(absolute[0] - ctx.originX);
                         offsetY = ctx.originY + ctx.scale(absolute[1] - ctx.originY);
+                        if (this.parent.parent != null) {
+                            // The parent is already translated to its own overview position.
+                            int[] parentAbsolute = LayoutContext.absolutePosition(this.parent.parent, this.parent);
+                            offsetX -= ctx.originX + ctx.scaleX(parentAbsolute[0] - ctx.originX);
+                            offsetY -= ctx.originY + ctx.scale(parentAbsolute[1] - ctx.originY);
+                        }
                     }
                 }
                 g.translate(offsetX, offsetY);
@@ -2073,13 +2079,13 @@ public final class LayoutNode {
                                     this.paintHighlight(g, tag, i, ctx);
                                     break;
                                 case 28:
-                                    LayoutNode.paintPlaceholder(g, childBounds);
+                                    LayoutNode.paintPlaceholder(g, LayoutNode.scaledBounds(ctx, childBounds));
                                     break;
                                 case 31:
-                                    LayoutNode.paintMarker(g, childBounds);
+                                    LayoutNode.paintMarker(g, LayoutNode.scaledBounds(ctx, childBounds));
                                     break;
                                 default: {
-                                    SpecialPainter.paintElement(g, tag, childBounds, ctx);
+                                    SpecialPainter.paintElement(g, tag, LayoutNode.scaledBounds(ctx, childBounds), ctx);
                                     break;
                                 }
                             }
@@ -2393,7 +2399,7 @@ public final class LayoutNode {
                 int lh = hs[line];
                 if (Geometry.intersects(lx, ly, lw, lh, clipX, clipY, clipW, clipH)) {
                     if (dimmed) {
-                        LayoutNode.paintOutline(g, lx, ly, lw, lh, tc);
+                        LayoutNode.paintOutline(g, ctx.scale(lx), ctx.scale(ly), ctx.scale(lw), ctx.scale(lh), tc);
                     } else {
                         if (bg != 0 && !Resources.isNightMode()) {
                             g.setColor(bg);
@@ -2463,6 +2469,16 @@ public final class LayoutNode {
         }
     }
 
+    /**
+     * In overview mode, the box {x, y, w, h} in overview pixels.
+     */
+    private static int[] scaledBounds(LayoutContext ctx, int[] r) {
+        if (ctx.isOverview()) {
+            return new int[]{ctx.scale(r[0]), ctx.scale(r[1]), ctx.scaleWidth(r[2]), ctx.scaleWidth(r[3])};
+        }
+        return r;
+    }
+
     private static void paintOutline(GraphicsWrapper g, int x, int y, int w, int h, int c) {
         g.pushClip();
         g.clipRect(x, y, w, h);
@@ -2476,6 +2492,7 @@ public final class LayoutNode {
      */
     private void paintBorder(GraphicsWrapper g, byte[] tag, int[] r, LayoutContext ctx, int paintFlags) {
         if (!Resources.isNightMode() && tag[0] != 32 && tag[0] != 20) {
+            r = LayoutNode.scaledBounds(ctx, r);
             int attributeIdx;
             if ((attributeIdx = LayoutNode.readTag(tag)) == -1) {
                 return;

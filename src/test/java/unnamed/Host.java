@@ -115,7 +115,7 @@ final class Host {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** How many pixels of the rectangle have that colour, or one within 60 of it (smoothed text). */
+    /** How many pixels of the rectangle have that colour, or one within 24 of it (smoothed text). */
     static int count(Image image, int x, int y, int w, int h, int colour) {
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, x, y, w, h);
@@ -125,7 +125,7 @@ final class Host {
             for (int shift = 0; shift <= 16; shift += 8) {
                 distance += Math.abs((rgb[i] >> shift & 0xff) - (colour >> shift & 0xff));
             }
-            if (distance <= 60) {
+            if (distance <= 24) {
                 n++;
             }
         }

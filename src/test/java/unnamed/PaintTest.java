@@ -339,4 +339,57 @@ public class PaintTest {
         assertEquals(Resources.colors[301], Host.pixel(image, 100, this.root.top[8] + 5));
         assertTrue(special.parent == this.root);
     }
+
+    @Test
+    public void aSearchMatchIsDrawnInThreeRunsOnItsLine() {
+        String text = "find the needle here and then find it there";
+        this.page(text);
+        byte[] line = this.add(PageMidlet.text(0, 21, -1));
+        SearchHighlighter.getInstance().set(line, 9, 15);
+        Image image = this.paint();
+        int before = TextMetrics.stringWidth(0, "find the ");
+        int match = TextMetrics.stringWidth(0, "needle");
+        int h = this.root.boxHeight[0];
+        assertEquals(0, Host.count(image, 0, this.root.top[0], before, h, 0xC5DDF7));
+        assertTrue(Host.count(image, before, this.root.top[0], match, h, 0xC5DDF7) > match * h / 2);
+        assertTrue(Host.count(image, before, this.root.top[0], match, h, 0x2A3F55) > 5);
+        assertEquals(0, Host.count(image, before + match, this.root.top[0], 200 - before - match, h, 0xC5DDF7));
+
+        this.page(text);
+        byte[] wrapped = this.add(PageMidlet.text(0, text.length(), -1));
+        SearchHighlighter.getInstance().set(wrapped, 30, 34);
+        Host.layout(this.root, this.ctx, TextMetrics.stringWidth(0, "find the needle"));
+        image = Host.paint(this.root, this.ctx, 200, 200);
+        int[] ys = this.root.getYs(0, this.ctx);
+        int[] hs = this.root.getHeights(0, this.ctx);
+        short[] breaks = (short[]) this.ctx.lineBreaks.elementAt(LayoutNode.findField(wrapped, LayoutContext.TEXT_FIELDS, 2));
+        for (int i = 0; i < ys.length; i++) {
+            boolean holdsMatch = breaks[i] > 30 && (i == 0 || breaks[i - 1] <= 30);
+            assertEquals(holdsMatch, Host.count(image, 0, ys[i], 200, hs[i], 0xC5DDF7) > 0);
+        }
+    }
+
+    @Test
+    public void overviewScalesEveryBoxAndDrawsTextAsBars() {
+        this.page("word");
+        Host.addNode(this.root, 1, this.style(new int[]{43, 100, PX}));
+        LayoutNode outer = Host.addNode(this.root, 1, -1);
+        LayoutNode inner = Host.addNode(outer, 1, this.style(new int[]{0, GREEN, PX, 43, 40, PX}));
+        PageMidlet.add(inner, PageMidlet.text(0, 4, -1));
+        LayoutNode form = Host.addNode(this.root, 1, -1);
+        PageMidlet.add(form, PageMidlet.tag(7, this.style(new int[]{42, 100, PX, 43, 40, PX}), 1, LayoutContext.TEXTAREA_FIELDS,
+                new Object[]{new Integer(1), new Integer(1), new Integer(0), "hint"}));
+        this.value(1, "MMMM");
+        Host.layout(this.root, this.ctx, 200);
+        this.ctx.overviewScale = 128;
+        Image image = Host.paint(this.root, this.ctx, 200, 200);
+        // the nested block at 0, 100, 200 by 40 on the page is at 0, 50, 100 by 20
+        assertEquals(100 * 20 - Host.count(image, 0, 50, 100, 20, BLACK), Host.count(image, 0, 0, 200, 200, GREEN));
+        assertEquals(GREEN, Host.pixel(image, 99, 69));
+        // its text is a bar inside it; the text area's value is left out
+        int bar = Host.count(image, 0, 50, 100, 20, BLACK);
+        assertTrue(bar >= TextMetrics.stringWidth(0, "word") / 2 * 2);
+        assertEquals(bar, Host.count(image, 0, 0, 200, 200, BLACK));
+        assertTrue(Host.count(image, 0, 70, 50, 20, Resources.colors[148]) > 50);
+    }
 }
