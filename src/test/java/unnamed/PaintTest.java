@@ -392,4 +392,47 @@ public class PaintTest {
         assertEquals(bar, Host.count(image, 0, 0, 200, 200, BLACK));
         assertTrue(Host.count(image, 0, 70, 50, 20, Resources.colors[148]) > 50);
     }
+
+    @Test
+    public void onlyWhatMeetsTheClipIsPainted() {
+        this.page("one");
+        Host.addNode(this.root, 1, this.style(new int[]{0, GREEN, PX, 43, 20, PX}));
+        Host.addNode(this.root, 1, this.style(new int[]{0, BLUE, PX, 43, 20, PX}));
+        this.add(PageMidlet.text(0, 3, -1));
+        Host.layout(this.root, this.ctx, 200);
+        Image image = Image.createImage(200, 100);
+        this.root.paint(new GraphicsWrapper(image.getGraphics()), this.ctx, 0, 20, 200, 20, 2);
+        assertEquals(0, Host.count(image, 0, 0, 200, 100, GREEN));
+        assertEquals(200 * 20, Host.count(image, 0, 20, 200, 20, BLUE));
+        assertEquals(0, Host.count(image, 0, 40, 200, 60, BLACK));
+    }
+
+    @Test
+    public void hiddenInputsLiteModeAndNightModeLeaveOutWhatTheyHide() {
+        this.page("ab");
+        PageMidlet.add(this.root, PageMidlet.node(PageMidlet.tag(25, this.style(new int[]{0, GREEN, PX, 43, 20, PX}), -1,
+                LayoutContext.INPUT_FIELDS, new Object[]{new Integer(0), new Integer(3)})));
+        PageMidlet.add(this.root, PageMidlet.node(PageMidlet.tag(25, this.style(new int[]{0, BLUE, PX, 43, 20, PX}), -1,
+                LayoutContext.INPUT_FIELDS, new Object[]{new Integer(0), new Integer(2)})));
+        this.add(PageMidlet.text(0, 2, this.style(new int[]{0, RED, PX})));
+        this.element(12, 100, 4, -1, PageMidlet.NONE, null);
+        this.ctx.styles.set(LayoutNode.readTag((byte[]) this.root.children[3]), 0, 0xFFFF00, PX);
+        Image image = this.paint();
+        assertEquals(0, Host.count(image, 0, 0, 200, 200, GREEN));
+        assertEquals(200 * 20, Host.count(image, 0, 20, 200, 20, BLUE));
+        assertTrue(this.count(image, 2, RED) > 20);
+        assertTrue(this.count(image, 3, 0xFFFF00) > 100);
+        // lite mode leaves out the borders and backgrounds of elements, not their own colours
+        this.ctx.liteMode = true;
+        image = Host.paint(this.root, this.ctx, 200, 200);
+        assertEquals(0, this.count(image, 3, 0xFFFF00));
+        assertTrue(this.count(image, 2, RED) > 20);
+        // night mode leaves out every background
+        this.ctx.liteMode = false;
+        Resources.nightMode = true;
+        image = Host.paint(this.root, this.ctx, 200, 200);
+        assertEquals(0, Host.count(image, 0, 0, 200, 200, BLUE));
+        assertEquals(0, Host.count(image, 0, 0, 200, 200, RED));
+        assertEquals(0, Host.count(image, 0, 0, 200, 200, 0xFFFF00));
+    }
 }
