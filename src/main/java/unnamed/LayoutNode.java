@@ -2612,7 +2612,7 @@ public final class LayoutNode {
                         size[1] = size[1] * ctx.zoom >> 8;
                     }
                     Image image;
-                    if ((image = ImageLoader.load(ctx, this.parent, this.parent.indexOfChild(this), 0, imageRef, size)) == TextMetrics.missingImage) {
+                    if ((image = ImageLoader.load(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), 0, imageRef, size)) == TextMetrics.missingImage) {
                         image = null;
                     }
                     int repeat = ctx.styles.get(attributeIdx, 50);

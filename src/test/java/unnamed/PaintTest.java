@@ -149,11 +149,14 @@ public class PaintTest {
         this.page("");
         this.ctx.zoom = zoom;
         this.ctx.imageData.addElement(Host.png(4, 4, new int[]{RED}));
-        int[] box = new int[triples.length + 6];
-        System.arraycopy(new int[]{43, 40, PX, 51, 0, PX}, 0, box, 0, 6);
-        System.arraycopy(triples, 0, box, 6, triples.length);
-        Host.addNode(Host.addNode(this.root, 1, -1), 1, this.style(box));
-        return this.paint();
+        int[] box = new int[triples.length + 9];
+        System.arraycopy(new int[]{42, 200, PX, 43, 40, PX, 51, 0, PX}, 0, box, 0, 9);
+        System.arraycopy(triples, 0, box, 9, triples.length);
+        // an element of the root: its node is the root, which has no parent
+        this.add(PageMidlet.tag(22, this.style(box), -1, PageMidlet.NONE, null));
+        Image image = this.paint();
+        assertEquals(0, this.root.top[0]);
+        return image;
     }
 
     @Test
