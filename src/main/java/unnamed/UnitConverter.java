@@ -1,8 +1,7 @@
 package unnamed;
 
 public final class UnitConverter {
-    /** Length keywords: auto, thin, medium, thick. */
-    public static final int AUTO = 1;
+    /** Length keywords: 1 is auto, then thin, medium, thick. */
     public static final int THIN = 2;
     public static final int MEDIUM = 3;
     public static final int THICK = 4;
