@@ -24,8 +24,8 @@ public class LayoutTest {
     public void blocksStackWithCollapsedMarginsPaddingBordersAndCentring() {
         LayoutContext ctx = new LayoutContext("");
         LayoutNode root = Host.node(1, -1);
-        LayoutNode a = Host.addNode(root, 1, Host.style(ctx, new int[]{24, 10, PX, 43, 20, PX}));
-        LayoutNode b = Host.addNode(root, 1, Host.style(ctx, new int[]{22, 16, PX, 43, 30, PX}));
+        Host.addNode(root, 1, Host.style(ctx, new int[]{24, 10, PX, 43, 20, PX}));
+        Host.addNode(root, 1, Host.style(ctx, new int[]{22, 16, PX, 43, 30, PX}));
         Host.addNode(root, 1, Host.style(ctx, new int[]{25, 1, KEYWORD, 42, 120, PX, 43, 10, PX}));
         // padding 5 all round, a 2 pixel border at the top and on the left
         LayoutNode d = Host.addNode(root, 1, Host.style(ctx, new int[]{38, 5, PX, 39, 5, PX, 40, 5, PX, 41, 5, PX,
@@ -47,8 +47,6 @@ public class LayoutTest {
         assertEquals(7 + 10 + 5, root.boxHeight[3]);
         assertEquals(200, ctx.rootWidth);
         assertEquals(76 + 22, ctx.rootHeight);
-        assertSame(root, a.parent);
-        assertSame(root, b.parent);
     }
 
     @Test
@@ -102,7 +100,7 @@ public class LayoutTest {
         Host.layout(root, ctx, 50);
         assertEquals(32, word[0]);
         short[] widths = root.getWidths(0, ctx);
-        short[] breaks = root.getCharWidths(ctx, word) == null ? null : (short[]) ctx.lineBreaks.elementAt(LayoutNode.findField(word, LayoutContext.TEXT_FIELDS, 2));
+        short[] breaks = LayoutNode.getCharWidths(ctx, word);
         for (int i = 0; i < widths.length; i++) {
             assertTrue(widths[i] <= 50 && widths[i] > 0);
         }

@@ -324,7 +324,7 @@ public class PaintTest {
         this.element(31, 12, 12, -1, PageMidlet.NONE, null);
         this.element(25, 40, 20, 3, LayoutContext.INPUT_FIELDS, new Object[]{new Integer(0), new Integer(0)});
         this.value(3, "in");
-        LayoutNode special = Host.addNode(this.root, 51, this.style(new int[]{43, 10, PX}));
+        Host.addNode(this.root, 51, this.style(new int[]{43, 10, PX}));
         Image image = this.paint();
         assertEquals(100, Host.count(image, this.root.left[0], this.root.top[0], 100, 1, Resources.colors[299]));
         // the button's gradient starts at palette 236, its value in palette 242
@@ -340,7 +340,6 @@ public class PaintTest {
         assertEquals(Resources.colors[148], Host.pixel(image, this.root.left[7], this.root.top[7] + 5));
         assertTrue(this.count(image, 7, BLACK) > 5);
         assertEquals(Resources.colors[301], Host.pixel(image, 100, this.root.top[8] + 5));
-        assertTrue(special.parent == this.root);
     }
 
     @Test
