@@ -17,11 +17,15 @@ public final class ElementText {
         return LayoutNode.findTagValue(tag, 1);
     }
 
+    private static char[] stored(Hashtable values, byte[] tag) {
+        return (char[]) values.get(new Integer(ElementText.getId(tag)));
+    }
+
     /**
      * The value as a String, or null when none is stored.
      */
     public static String getValue(Hashtable values, byte[] tag) {
-        char[] chars = (char[]) values.get(new Integer(ElementText.getId(tag)));
+        char[] chars = ElementText.stored(values, tag);
         return chars == null ? null : new String(chars);
     }
 
@@ -30,7 +34,7 @@ public final class ElementText {
      * with '1' is checked.
      */
     public static char[] getChars(Hashtable values, byte[] tag) {
-        char[] chars = (char[]) values.get(new Integer(ElementText.getId(tag)));
+        char[] chars = ElementText.stored(values, tag);
         return chars == null ? new char[0] : chars;
     }
 
