@@ -30,12 +30,16 @@ public final class ElementText {
     }
 
     /**
-     * The value's characters, empty when none is stored. A checkbox or radio whose value starts
-     * with '1' is checked.
+     * The value's characters; when none is stored, "0" for a checkbox or radio (kinds 4 and 5:
+     * unchecked) and empty for the rest. A checkbox or radio whose value starts with '1' is
+     * checked.
      */
     public static char[] getChars(Hashtable values, byte[] tag) {
         char[] chars = ElementText.stored(values, tag);
-        return chars == null ? new char[0] : chars;
+        if (chars == null) {
+            return tag[0] == 4 || tag[0] == 5 ? new char[]{'0'} : new char[0];
+        }
+        return chars;
     }
 
     /**

@@ -2060,6 +2060,7 @@ public final class LayoutNode {
                                 }
                                 case 12: {
                                     g.save();
+                                    childBounds = LayoutNode.scaledBounds(ctx, childBounds);
                                     int x = childBounds[0];
                                     int y = childBounds[1];
                                     int w = childBounds[2];

@@ -20,7 +20,7 @@ public final class SpecialPainter {
     }
 
     /**
-     * A kind 25 input: a framed field with its value.
+     * A kind 25 input: a framed field with its value, left out in overview mode.
      */
     public static void paintElement(GraphicsWrapper g, byte[] tag, int[] bounds, LayoutContext ctx) {
         if (tag[0] != 25) {
@@ -33,7 +33,7 @@ public final class SpecialPainter {
         g.setColor(colors[148]);
         g.drawFrame(bounds[0], bounds[1], bounds[2], bounds[3]);
         String value = ElementText.getValue(ctx.formValues, tag);
-        if (value != null) {
+        if (value != null && !ctx.isOverview()) {
             g.setColor(colors[146]);
             g.setFont(LayoutNode.fontSize(tag, ctx));
             g.drawString(value, bounds[0] + 2, bounds[1], bounds[2] - 4, bounds[3], 1, 2);

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Text measurement through lcdui Fonts, and image sizes. A font id is lcdui's style bits (bold 1,
- * italic 2, underlined 4) or'ed with its size (0 medium, 8 small, 16 large), in the system face.
+ * italic 2, underlined 4) or'ed with a size code (0 small, 8 medium, 16 large: lcdui's small and
+ * medium swapped, so that id 0 is the small plain font), in the system face.
  */
 public final class TextMetrics {
     private static final Font[] fonts = new Font[32];
@@ -15,14 +16,24 @@ public final class TextMetrics {
     private TextMetrics() {
     }
 
+    /**
+     * The font id of lcdui style bits and an lcdui size.
+     */
     public static byte selectFont(int style, int size) {
-        return (byte) (style | size);
+        return (byte) (style | TextMetrics.swapSize(size));
+    }
+
+    /**
+     * Turns an lcdui size into a size code and back.
+     */
+    private static int swapSize(int size) {
+        return size == Font.SIZE_LARGE ? size : size ^ Font.SIZE_SMALL;
     }
 
     public static Font getFont(int id) {
         id &= 31;
         if (TextMetrics.fonts[id] == null) {
-            TextMetrics.fonts[id] = Font.getFont(Font.FACE_SYSTEM, id & 7, id & 24);
+            TextMetrics.fonts[id] = Font.getFont(Font.FACE_SYSTEM, id & 7, TextMetrics.swapSize(id & 24));
         }
         return TextMetrics.fonts[id];
     }

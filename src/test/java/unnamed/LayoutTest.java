@@ -177,7 +177,7 @@ public class LayoutTest {
         PageMidlet.add(root, image(3, 3, ""));
         PageMidlet.add(root, image(3, 4, alt));
         Host.layout(root, ctx, 400);
-        int[][] sizes = {{30, 20}, {25, 15}, {40, 35}, {18, 14}, {50, Math.max(14, TextMetrics.getHeight(8))}};
+        int[][] sizes = {{30, 20}, {25, 15}, {40, 35}, {18, 14}, {50, Math.max(14, TextMetrics.getHeight(TextMetrics.selectFont(0, 8)))}};
         for (int i = 0; i < sizes.length; i++) {
             assertEquals(sizes[i][0], root.boxWidth[i]);
             assertEquals(sizes[i][1], root.boxHeight[i]);

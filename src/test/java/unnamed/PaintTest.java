@@ -192,6 +192,11 @@ public class PaintTest {
         assertEquals(200, this.count(image, 0, RED));
         assertEquals(Resources.colors[299], Host.pixel(image, this.root.left[1], this.root.top[1]));
         assertTrue(this.count(image, 1, Resources.colors[300]) > 5);
+        // the alt text ends inside the box sized for it
+        int right = this.root.left[1] + this.root.boxWidth[1];
+        int bottom = this.root.top[1] + this.root.boxHeight[1];
+        assertEquals(0, Host.count(image, right - 3, this.root.top[1], 3, this.root.boxHeight[1], Resources.colors[300]));
+        assertEquals(0, Host.count(image, this.root.left[1], bottom - 1, this.root.boxWidth[1], 1, Resources.colors[300]));
         // scaled to its box, each pixel of the 4 by 4 image is 5 wide
         assertEquals(RED, Host.pixel(image, this.root.left[2] + 4, this.root.top[2]));
 
@@ -257,7 +262,12 @@ public class PaintTest {
         this.value(6, "photo://UC_Photo_1.png");
         this.ctx.photos.addElement("photo 0");
         this.ctx.photos.addElement(null);
+        // with no value a checkbox is unchecked, and what follows it paints
+        this.element(4, 12, 12, 7, PageMidlet.NONE, null);
+        this.element(12, 100, 2, -1, PageMidlet.NONE, null);
         Image image = this.paint();
+        assertEquals(144, this.count(image, 7, GREEN));
+        assertEquals(100, this.count(image, 8, Resources.colors[299]));
         int[] expected = {RED, GREEN, 0xFF00FF, BLUE};
         for (int i = 0; i < 4; i++) {
             assertEquals(144, this.count(image, i, expected[i]));
@@ -281,7 +291,8 @@ public class PaintTest {
         this.page("");
         int[] modes = {1, 1, 1, 1, 2};
         int[] types = {0, 3, 3, 0, 0};
-        String[] values = {"", "ab", "MMMMMM", "word word word word word word", "word word word word word word"};
+        String words = "word word word word word word word word word word";
+        String[] values = {"", "ab", "MMMMMM", words, words};
         for (int i = 0; i < 5; i++) {
             this.element(7, 100, 40, i, LayoutContext.TEXTAREA_FIELDS, new Object[]{new Integer(2), new Integer(modes[i]), new Integer(types[i]), "hint"});
             this.value(i, values[i]);
@@ -381,18 +392,26 @@ public class PaintTest {
         LayoutNode form = Host.addNode(this.root, 1, -1);
         PageMidlet.add(form, PageMidlet.tag(7, this.style(new int[]{42, 100, PX, 43, 40, PX}), 1, LayoutContext.TEXTAREA_FIELDS,
                 new Object[]{new Integer(1), new Integer(1), new Integer(0), "hint"}));
+        PageMidlet.add(form, PageMidlet.tag(25, this.style(new int[]{42, 60, PX, 43, 40, PX}), 2, LayoutContext.INPUT_FIELDS,
+                new Object[]{new Integer(0), new Integer(0)}));
         this.value(1, "MMMM");
+        PageMidlet.add(form, PageMidlet.tag(12, this.style(new int[]{42, 40, PX, 43, 2, PX}), -1, PageMidlet.NONE, null));
+        this.value(2, "typed");
         Host.layout(this.root, this.ctx, 200);
         this.ctx.overviewScale = 128;
         Image image = Host.paint(this.root, this.ctx, 200, 200);
         // the nested block at 0, 100, 200 by 40 on the page is at 0, 50, 100 by 20
         assertEquals(100 * 20 - Host.count(image, 0, 50, 100, 20, BLACK), Host.count(image, 0, 0, 200, 200, GREEN));
         assertEquals(GREEN, Host.pixel(image, 99, 69));
-        // its text is a bar inside it; the text area's value is left out
+        // its text is a bar inside it; the values of the text area and the input are left out
         int bar = Host.count(image, 0, 50, 100, 20, BLACK);
         assertTrue(bar >= TextMetrics.stringWidth(0, "word") / 2 * 2);
         assertEquals(bar, Host.count(image, 0, 0, 200, 200, BLACK));
         assertTrue(Host.count(image, 0, 70, 50, 20, Resources.colors[148]) > 50);
+        assertTrue(Host.count(image, 50, 70, 30, 20, Resources.colors[148]) > 20);
+        // and the rule, whose line ends one pixel past its box, is scaled with the rest
+        assertTrue(Host.count(image, 80, 70, 20, 20, Resources.colors[299]) > 10);
+        assertEquals(99 * 200, Host.count(image, 101, 0, 99, 200, WHITE));
     }
 
     @Test
