@@ -219,7 +219,7 @@ public final class LayoutNode {
                         int spanPadEnd = LayoutNode.paddingEnd(tag, ctx, maxLineWidth);
                         // When the line cannot hold even the first character, it widens for the
                         // rest of this pass to the container width minus this node's padding.
-                        if (maxLineWidth - spanPadStart + spanPadEnd < TextMetrics.charWidth(font, chars[0])) {
+                        if (maxLineWidth - spanPadStart - spanPadEnd < TextMetrics.charWidth(font, chars[0])) {
                             remainingWidth = maxLineWidth = containerWidth - padStart - padEnd;
                         }
                         // There is no more room than the span's own padding, so the current line
@@ -1767,7 +1767,7 @@ public final class LayoutNode {
             this.applyStyle(tag, idx, maxLineWidth, ctx);
         }
         if (LayoutContext.isText(tag[0])) {
-            int padding = LayoutNode.paddingStart(tag, ctx, maxLineWidth) + LayoutNode.paddingEnd(tag, ctx, maxLineWidth) + LayoutNode.marginStart(tag, ctx, maxLineWidth) + LayoutNode.marginEnd(tag, ctx, maxLineWidth);
+            int padding = LayoutNode.paddingStart(tag, ctx, maxLineWidth) + LayoutNode.paddingEnd(tag, ctx, maxLineWidth);
             int font = LayoutNode.fontSize(tag, ctx);
             int textWidth = TextMetrics.stringWidth(font, LayoutNode.getText(tag, ctx));
             int fullWidth = margins + textWidth;
