@@ -172,10 +172,10 @@ public final class LayoutNode {
             if (lineHeight <= 0) {
                 // The fallback line height is 1.2 times the font height, rounded up: 13 gives (156
                 // + 9) / 10 = 16.
-                lineHeight = (TextMetrics.getHeight(LayoutNode.fontHeight(ctx, tagIdx)) * 12 + 9) / 10;
+                lineHeight = (TextMetrics.getHeight(LayoutNode.styleFont(ctx, tagIdx)) * 12 + 9) / 10;
             }
             int textPos = -1;
-            int yPos = 0 + LayoutNode.borderSpacing(this.tagData, ctx);
+            int yPos = 0 + LayoutNode.paddingTop(this.tagData, ctx);
             int padStart = LayoutNode.paddingStart(this.tagData, ctx, containerWidth);
             int padEnd = LayoutNode.paddingEnd(this.tagData, ctx, containerWidth);
             int lineX = padStart;
@@ -213,7 +213,7 @@ public final class LayoutNode {
                         if (chars == null) {
                             chars = LayoutNode.getText(tag, ctx).toCharArray();
                             textPos = 0;
-                            font = LayoutNode.fontHeight(ctx, attrIdx);
+                            font = LayoutNode.styleFont(ctx, attrIdx);
                         }
                         int spanPadStart = LayoutNode.paddingStart(tag, ctx, maxLineWidth);
                         int spanPadEnd = LayoutNode.paddingEnd(tag, ctx, maxLineWidth);
@@ -308,7 +308,7 @@ public final class LayoutNode {
                             if (i == 0 || !(this.children[i - 1] instanceof LayoutNode)) {
                                 // Space above a block (attribute 22) is added only when the
                                 // previous child is not a node.
-                                yPos += LayoutNode.prefWidth(tag, ctx);
+                                yPos += LayoutNode.marginTop(tag, ctx);
                             }
                             int align = -1;
                             int attr;
@@ -325,11 +325,11 @@ public final class LayoutNode {
                             }
                             this.setPos(i, align == -1 ? lineX : lineX + align, yPos);
                             int bottom = yPos + this.boxHeight[i];
-                            int spacing = LayoutNode.prefHeight(tag, ctx);
+                            int spacing = LayoutNode.marginBottom(tag, ctx);
                             // The gap below a block is the larger of its attribute 24 and the next
                             // node's attribute 22, not their sum: 10 and 16 give 16.
                             if (i + 1 < this.childCount && this.children[i + 1] instanceof LayoutNode) {
-                                spacing = Math.max(spacing, LayoutNode.prefWidth(((LayoutNode) this.children[i + 1]).tagData, ctx));
+                                spacing = Math.max(spacing, LayoutNode.marginTop(((LayoutNode) this.children[i + 1]).tagData, ctx));
                             }
                             yPos = bottom + spacing;
                         } else {
@@ -447,7 +447,7 @@ public final class LayoutNode {
                 if (tag[0] == 13) {
                     String value = ElementText.getValue(ctx.formValues, tag);
                     if (styleTagIdx != -1) {
-                        int valueFont = LayoutNode.fontHeight(ctx, styleTagIdx);
+                        int valueFont = LayoutNode.styleFont(ctx, styleTagIdx);
                         // Kind 13 with a negative attribute 51 sizes to its value text: text width
                         // + 10 and font height + 6, never below the declared size.
                         if (ctx.styles.get(styleTagIdx, 51) < 0) {
@@ -621,7 +621,7 @@ public final class LayoutNode {
                 }
             }
             int topSpacing;
-            int yPos = topSpacing = LayoutNode.borderSpacing(this.tagData, ctx);
+            int yPos = topSpacing = LayoutNode.paddingTop(this.tagData, ctx);
             int row = 0;
             for (int child = 0; child < this.childCount; child++) {
                 if (this.children[child] instanceof LayoutNode && ((LayoutNode) this.children[child]).tagData[0] == 20) {
@@ -919,7 +919,7 @@ public final class LayoutNode {
                     lineIndex = (Integer) entry[3];
                 }
                 int cmdAttr = LayoutNode.readTag(cmd);
-                textHeight = Math.max(textHeight, TextMetrics.getHeight(LayoutNode.fontHeight(ctx, cmdAttr)));
+                textHeight = Math.max(textHeight, TextMetrics.getHeight(LayoutNode.styleFont(ctx, cmdAttr)));
                 int itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0);
                 if (LayoutContext.isText(cmd[0])) {
                     verticalAlign = 111;
@@ -977,7 +977,7 @@ public final class LayoutNode {
                 int cmdAttr = LayoutNode.readTag(cmd);
                 int itemHeight = lineInfo[3];
                 if (!LayoutContext.isText(cmd[0])) {
-                    itemHeight = itemHeight + LayoutNode.prefWidth(cmd, ctx) + LayoutNode.prefHeight(cmd, ctx);
+                    itemHeight = itemHeight + LayoutNode.marginTop(cmd, ctx) + LayoutNode.marginBottom(cmd, ctx);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0)) != 0) {
@@ -1044,8 +1044,8 @@ public final class LayoutNode {
                 int topOffset;
                 int fullHeight;
                 if (!LayoutContext.isText(cmd[0])) {
-                    topOffset = LayoutNode.prefWidth(cmd, ctx);
-                    fullHeight = itemHeight + topOffset + LayoutNode.prefHeight(cmd, ctx);
+                    topOffset = LayoutNode.marginTop(cmd, ctx);
+                    fullHeight = itemHeight + topOffset + LayoutNode.marginBottom(cmd, ctx);
                 } else {
                     int itemLineHeight;
                     if ((itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0)) <= 0) {
@@ -1372,7 +1372,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int prefWidth(byte[] tag, LayoutContext ctx) {
+    private static int marginTop(byte[] tag, LayoutContext ctx) {
         int attributeIdx;
         if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
             return LayoutNode.lookupAttr(22, attributeIdx, ctx, 0);
@@ -1380,7 +1380,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int prefHeight(byte[] tag, LayoutContext ctx) {
+    private static int marginBottom(byte[] tag, LayoutContext ctx) {
         int attributeIdx;
         if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
             return LayoutNode.lookupAttr(24, attributeIdx, ctx, 0);
@@ -1408,7 +1408,7 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int borderSpacing(byte[] tag, LayoutContext ctx) {
+    private static int paddingTop(byte[] tag, LayoutContext ctx) {
         int attributeIdx;
         if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
             return LayoutNode.lookupAttr(38, attributeIdx, ctx, 0) + (ctx.styles.get(attributeIdx, 34) == 0 ? 0 : LayoutNode.lookupAttr(30, attributeIdx, ctx, 0));
@@ -1466,7 +1466,7 @@ public final class LayoutNode {
 
     public static int fontSize(byte[] tag, LayoutContext ctx) {
         if (tag != null && ctx != null) {
-            return LayoutNode.fontHeight(ctx, LayoutNode.readTag(tag));
+            return LayoutNode.styleFont(ctx, LayoutNode.readTag(tag));
         }
         return 0;
     }
@@ -1474,7 +1474,7 @@ public final class LayoutNode {
     /**
      * Falls back to ctx.defaultFont when there is no style entry or its font value is -1.
      */
-    private static int fontHeight(LayoutContext ctx, int attributeIdx) {
+    private static int styleFont(LayoutContext ctx, int attributeIdx) {
         int font;
         if ((font = attributeIdx == -1 ? (int) ctx.defaultFont : ctx.styles.get(attributeIdx, 7)) == -1) {
             return ctx.defaultFont;
@@ -1936,7 +1936,7 @@ public final class LayoutNode {
                                     this.paintRadio(g, tag, i, ctx);
                                     break;
                                 case 6:
-                                    this.paintLink(g, tag, i, ctx);
+                                    this.paintFileField(g, tag, i, ctx);
                                     break;
                                 case 7: {
                                     g.save();
@@ -1948,7 +1948,7 @@ public final class LayoutNode {
                                     g.pushClip();
                                     g.clipRect(x, y, w, h);
                                     boolean overview = ctx.isOverview();
-                                    int font = LayoutNode.fontHeight(ctx, attributeIdx);
+                                    int font = LayoutNode.styleFont(ctx, attributeIdx);
                                     int mode = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 1);
                                     int inputType = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 2);
                                     char[] chars = ElementText.getChars(ctx.formValues, tag);
@@ -2050,7 +2050,7 @@ public final class LayoutNode {
                                     Vector options = ctx.formModel.getOptions(tag);
                                     String selected = ElementText.getSelectedText(ctx.formValues, options, tag);
                                     if (!overview && selected != null && selected.length() > 0) {
-                                        int font = LayoutNode.fontHeight(ctx, attributeIdx);
+                                        int font = LayoutNode.styleFont(ctx, attributeIdx);
                                         g.setColor(colors[234]);
                                         g.setFont(font);
                                         g.drawStringEllipsized(selected, boxX + textPad, boxY, buttonX - boxX - (textPad << 1), boxH, 1, 2, "...", true, 0);
@@ -2071,7 +2071,7 @@ public final class LayoutNode {
                                     break;
                                 }
                                 case 13:
-                                    this.paintInput(g, tag, i, ctx, paintFlags);
+                                    this.paintButton(g, tag, i, ctx, paintFlags);
                                     break;
                                 case 17:
                                     this.paintImage(g, tag, i, ctx, paintFlags);
@@ -2107,7 +2107,7 @@ public final class LayoutNode {
      * Draws a file field: a text area showing the chosen name, and a button on the right with
      * string 75 or icon 19.
      */
-    private void paintLink(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx) {
+    private void paintFileField(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx) {
         int x = this.scaledX(ctx, index);
         int y = this.scaledY(ctx, index);
         int w = this.scaledWidth(ctx, index);
@@ -2332,7 +2332,7 @@ public final class LayoutNode {
         } else if (tc == 0 || Resources.isNightMode()) {
             tc = Resources.colors[141];
         }
-        int fh = LayoutNode.fontHeight(ctx, attributeIdx);
+        int fh = LayoutNode.styleFont(ctx, attributeIdx);
         g.setFont(fh);
         int decoration = attributeIdx != -1 && ctx.styles != null ? ctx.styles.get(attributeIdx, 17) : 0;
         int bhl = LayoutNode.lookupAttr(41, attributeIdx, ctx, 0);
@@ -2595,7 +2595,7 @@ public final class LayoutNode {
 
     /**
      * Draws the background image from attribute 51 inside the given area. Returns true only when
-     * something was drawn; paintInput then skips its own background.
+     * something was drawn; paintButton then skips its own background.
      */
     private boolean paintBackgroundImage(GraphicsWrapper g, byte[] tag, LayoutContext ctx, int x, int y, int w, int h, int paintFlags) {
         int attributeIdx = LayoutNode.readTag(tag);
@@ -2758,7 +2758,7 @@ public final class LayoutNode {
      * Draws a button-like input: a background image or gradient, a frame, and the value centred.
      * In lite mode the value of type 3 is not drawn.
      */
-    private void paintInput(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx, int paintFlags) {
+    private void paintButton(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx, int paintFlags) {
         g.save();
         int x = this.scaledX(ctx, index);
         int y = this.scaledY(ctx, index);
@@ -2795,7 +2795,7 @@ public final class LayoutNode {
             if (outline) {
                 LayoutNode.paintOutline(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, colour);
             } else {
-                int font = LayoutNode.fontHeight(ctx, attributeIdx);
+                int font = LayoutNode.styleFont(ctx, attributeIdx);
                 g.setFont(font == -1 ? (int) ctx.defaultFont : font);
                 g.setColor(colour);
                 g.drawString(new String(value), x, y, w, h, 2, 2);
