@@ -132,13 +132,13 @@ public final class LayoutNode {
             // The mark is cleared before the pass, so children marked during it (see the image
             // check below) make the next call run again.
             this.minChildIndex = Short.MAX_VALUE;
-            int tagIdx = LayoutNode.readTag(this.tagData);
+            int ownStyle = LayoutNode.readTag(this.tagData);
             int flags = availWidth;
             int minWidth = 0;
             int margins = LayoutNode.marginStart(this.tagData, ctx, containerWidth) + LayoutNode.marginEnd(this.tagData, ctx, containerWidth);
             int padding = LayoutNode.paddingStart(this.tagData, ctx, containerWidth) + LayoutNode.paddingEnd(this.tagData, ctx, containerWidth);
-            if (tagIdx != -1 && !BitFlags.hasFlag(flags, 1)) {
-                minWidth = LayoutNode.lookupAttr(42, tagIdx, ctx, containerWidth);
+            if (ownStyle != -1 && !BitFlags.hasFlag(flags, 1)) {
+                minWidth = LayoutNode.lookupAttr(42, ownStyle, ctx, containerWidth);
             }
             int parentType = LayoutNode.typeOf(this, ctx);
             int requestedWidth;
@@ -166,13 +166,13 @@ public final class LayoutNode {
             // from index 0.
             int startIdx = lastChildIndex == -32768 ? Short.MAX_VALUE : 0;
             int lineHeight = 0;
-            if (tagIdx != -1) {
-                lineHeight = LayoutNode.lookupAttr(12, tagIdx, ctx, 0);
+            if (ownStyle != -1) {
+                lineHeight = LayoutNode.lookupAttr(12, ownStyle, ctx, 0);
             }
             if (lineHeight <= 0) {
                 // The fallback line height is 1.2 times the font height, rounded up: 13 gives (156
                 // + 9) / 10 = 16.
-                lineHeight = (TextMetrics.getHeight(LayoutNode.styleFont(ctx, tagIdx)) * 12 + 9) / 10;
+                lineHeight = (TextMetrics.getHeight(LayoutNode.styleFont(ctx, ownStyle)) * 12 + 9) / 10;
             }
             int textPos = -1;
             int yPos = 0 + LayoutNode.paddingTop(this.tagData, ctx);
@@ -195,7 +195,7 @@ public final class LayoutNode {
                     i++;
                     continue;
                 }
-                int attrIdx = LayoutNode.readTag(tag);
+                int style = LayoutNode.readTag(tag);
                 int type;
                 // Types 37, 41 and 50 take their own margins out of the room left on the line.
                 if ((type = LayoutNode.typeOf(this.children[i], ctx)) == 37 || type == 41 || type == 50) {
@@ -213,7 +213,7 @@ public final class LayoutNode {
                         if (chars == null) {
                             chars = LayoutNode.getText(tag, ctx).toCharArray();
                             textPos = 0;
-                            font = LayoutNode.styleFont(ctx, attrIdx);
+                            font = LayoutNode.styleFont(ctx, style);
                         }
                         int spanPadStart = LayoutNode.paddingStart(tag, ctx, maxLineWidth);
                         int spanPadEnd = LayoutNode.paddingEnd(tag, ctx, maxLineWidth);
@@ -311,16 +311,15 @@ public final class LayoutNode {
                                 yPos += LayoutNode.marginTop(tag, ctx);
                             }
                             int align = -1;
-                            int attr;
-                            if ((attr = LayoutNode.readTag(tag)) != -1) {
-                                int unit = ctx.styles.getUnit(attr, 25);
-                                int value = ctx.styles.get(attr, 25);
+                            if (style != -1) {
+                                int unit = ctx.styles.getUnit(style, 25);
+                                int value = ctx.styles.get(style, 25);
                                 if (unit == 16 && value == 1) {
                                     // Style unit 16 with value 1 centres the block: a line of 200
                                     // and a block of 120 give 40.
                                     align = maxLineWidth - this.boxWidth[i] >> 1;
                                 } else {
-                                    align = LayoutNode.lookupAttr(25, attr, ctx, maxLineWidth);
+                                    align = LayoutNode.lookupAttr(25, style, ctx, maxLineWidth);
                                 }
                             }
                             this.setPos(i, align == -1 ? lineX : lineX + align, yPos);
@@ -363,14 +362,12 @@ public final class LayoutNode {
                 }
             }
             int lastLineBottom = this.layoutLines(ctx, yPos, lineX, maxLineWidth, lineHeight, remainingWidth, firstItem);
-            byte[] ownTag = this.tagData;
-            int ownAttr;
             // Adds attribute 40, and attribute 32 when attribute 36 is set, below the content;
             // attribute 43 then acts as a minimum height.
             int totalHeight = lastLineBottom
-                    + ((ownAttr = LayoutNode.readTag(ownTag)) != -1 ? LayoutNode.lookupAttr(40, ownAttr, ctx, 0) + (ctx.styles.get(ownAttr, 36) == 0 ? 0 : LayoutNode.lookupAttr(32, ownAttr, ctx, 0)) : 0);
-            if (tagIdx != -1) {
-                totalHeight = Math.max(totalHeight, ctx.styles.resolve(tagIdx, 43, 0));
+                    + (ownStyle != -1 ? LayoutNode.lookupAttr(40, ownStyle, ctx, 0) + (ctx.styles.get(ownStyle, 36) == 0 ? 0 : LayoutNode.lookupAttr(32, ownStyle, ctx, 0)) : 0);
+            if (ownStyle != -1) {
+                totalHeight = Math.max(totalHeight, ctx.styles.resolve(ownStyle, 43, 0));
             }
             this.setRootExtent(ctx, contentWidth, totalHeight);
             return;
@@ -389,9 +386,9 @@ public final class LayoutNode {
             boolean styleApplied = this.hasValidRef(ctx, childIndex);
             int newWidth = this.boxWidth[childIndex];
             int newHeight = this.boxHeight[childIndex];
-            int styleTagIdx = LayoutNode.readTag(tag);
-            int staticWidth = LayoutNode.lookupAttr(42, styleTagIdx, ctx, maxLineWidth);
-            int staticHeight = LayoutNode.lookupAttr(43, styleTagIdx, ctx, 0);
+            int style = LayoutNode.readTag(tag);
+            int staticWidth = LayoutNode.lookupAttr(42, style, ctx, maxLineWidth);
+            int staticHeight = LayoutNode.lookupAttr(43, style, ctx, 0);
             // Images without both declared dimensions take their size from the image data or from
             // a placeholder.
             if (LayoutContext.isImageElement(tag[0]) && (staticWidth == 0 || staticHeight == 0)) {
@@ -428,11 +425,11 @@ public final class LayoutNode {
                     }
                 } catch (Exception e) {}
             } else {
-                if (styleTagIdx != -1 && ctx.styles.getUnit(styleTagIdx, 42) == 1) {
+                if (style != -1 && ctx.styles.getUnit(style, 42) == 1) {
                     styleApplied = true;
                 }
-                int horizontal = LayoutNode.lookupAttr(41, styleTagIdx, ctx, maxLineWidth) + LayoutNode.lookupAttr(39, styleTagIdx, ctx, maxLineWidth);
-                int outer = LayoutNode.lookupAttr(25, styleTagIdx, ctx, maxLineWidth) + LayoutNode.lookupAttr(23, styleTagIdx, ctx, maxLineWidth);
+                int horizontal = LayoutNode.lookupAttr(41, style, ctx, maxLineWidth) + LayoutNode.lookupAttr(39, style, ctx, maxLineWidth);
+                int outer = LayoutNode.lookupAttr(25, style, ctx, maxLineWidth) + LayoutNode.lookupAttr(23, style, ctx, maxLineWidth);
                 if (styleApplied) {
                     if (staticWidth > 0) {
                         newWidth = staticWidth + horizontal;
@@ -441,16 +438,16 @@ public final class LayoutNode {
                     // spacing, fits the line.
                     newWidth = Math.min(newWidth, maxLineWidth - outer);
                     if (staticHeight > 0) {
-                        newHeight = staticHeight + LayoutNode.lookupAttr(38, styleTagIdx, ctx, maxLineWidth) + LayoutNode.lookupAttr(40, styleTagIdx, ctx, maxLineWidth);
+                        newHeight = staticHeight + LayoutNode.lookupAttr(38, style, ctx, maxLineWidth) + LayoutNode.lookupAttr(40, style, ctx, maxLineWidth);
                     }
                 }
                 if (tag[0] == 13) {
                     String value = ElementText.getValue(ctx.formValues, tag);
-                    if (styleTagIdx != -1) {
-                        int valueFont = LayoutNode.styleFont(ctx, styleTagIdx);
+                    if (style != -1) {
+                        int valueFont = LayoutNode.styleFont(ctx, style);
                         // Kind 13 with a negative attribute 51 sizes to its value text: text width
                         // + 10 and font height + 6, never below the declared size.
-                        if (ctx.styles.get(styleTagIdx, 51) < 0) {
+                        if (ctx.styles.get(style, 51) < 0) {
                             newWidth = Math.max(staticWidth, TextMetrics.stringWidth(valueFont, value) + 10);
                             newHeight = Math.max(staticHeight, TextMetrics.getHeight(valueFont) + 6);
                         }
@@ -473,7 +470,7 @@ public final class LayoutNode {
      * ordinary block.
      */
     private boolean layoutTable(int parentWidth, int availWidth, LayoutContext ctx) {
-        int tableTag = LayoutNode.readTag(this.tagData);
+        int tableStyle = LayoutNode.readTag(this.tagData);
         Object[] tableData;
         Object[][][] rows = (Object[][][]) (tableData = this.collectRows(ctx, parentWidth))[0];
         int[][] colWidths = (int[][]) tableData[1];
@@ -485,7 +482,7 @@ public final class LayoutNode {
             int leftPadding = LayoutNode.paddingStart(this.tagData, ctx, parentWidth);
             int rightPadding = LayoutNode.paddingEnd(this.tagData, ctx, parentWidth);
             int availableWidth = parentWidth - LayoutNode.marginStart(this.tagData, ctx, parentWidth) - LayoutNode.marginEnd(this.tagData, ctx, parentWidth) - leftPadding - rightPadding;
-            int tableWidth = Math.min(LayoutNode.lookupAttr(42, tableTag, ctx, parentWidth), availableWidth);
+            int tableWidth = Math.min(LayoutNode.lookupAttr(42, tableStyle, ctx, parentWidth), availableWidth);
             int targetWidth = 0;
             int minTotal = 0;
             int percentSum = 0;
@@ -673,7 +670,7 @@ public final class LayoutNode {
                     for (int col = 0; col < numCols; col++) {
                         LayoutNode cell;
                         if ((cell = (LayoutNode) rows[row][col][0]) != null) {
-                            int cellTag = LayoutNode.readTag(cell.tagData);
+                            int cellStyle = LayoutNode.readTag(cell.tagData);
                             int cellHeight = LayoutNode.getParentHeight(cell, ctx);
                             int rowSpan = ((int[]) rows[row][col][1])[0];
                             int spannedHeight = 0;
@@ -699,8 +696,8 @@ public final class LayoutNode {
                             }
                             if (cellHeight != rowHeight) {
                                 int verticalAlign = 115;
-                                if (cellTag != -1) {
-                                    verticalAlign = ctx.styles.get(cellTag, 60);
+                                if (cellStyle != -1) {
+                                    verticalAlign = ctx.styles.get(cellStyle, 60);
                                 }
                                 int offY = 0;
                                 // Style value 58 aligns content to the bottom, 115 (the default)
@@ -809,11 +806,11 @@ public final class LayoutNode {
                 for (int child = 0; child < rowNode.childCount; child++) {
                     if (rowNode.children[child] instanceof LayoutNode && ((LayoutNode) rowNode.children[child]).tagData[0] == 21) {
                         LayoutNode cell;
-                        int attributeIdx;
+                        int style;
                         widthUnit = widthValue = 0;
-                        if ((attributeIdx = LayoutNode.readTag((cell = (LayoutNode) rowNode.children[child]).tagData)) != -1) {
-                            widthUnit = ctx.styles.getUnit(attributeIdx, 42);
-                            widthValue = ctx.styles.get(attributeIdx, 42);
+                        if ((style = LayoutNode.readTag((cell = (LayoutNode) rowNode.children[child]).tagData)) != -1) {
+                            widthUnit = ctx.styles.getUnit(style, 42);
+                            widthValue = ctx.styles.get(style, 42);
                         }
                         int colSpan = 1;
                         int rowSpan = 1;
@@ -887,9 +884,9 @@ public final class LayoutNode {
                 return startY;
             }
             int textAlign = 59;
-            int ownAttr;
-            if ((ownAttr = LayoutNode.readTag(this.tagData)) != -1) {
-                textAlign = ctx.styles.get(ownAttr, 16);
+            int ownStyle;
+            if ((ownStyle = LayoutNode.readTag(this.tagData)) != -1) {
+                textAlign = ctx.styles.get(ownStyle, 16);
             }
             // Only a partly filled line is shifted: style value 57 moves it by the whole free
             // space and 8 by half. 50 free with value 8 moves it 25.
@@ -912,46 +909,46 @@ public final class LayoutNode {
             // height and the text item that sets the baseline.
             for (int item = firstItem; item < numItems; item++) {
                 Object[] entry;
-                byte[] cmd = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
+                byte[] itemTag = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
                 int[] lineInfo = (int[]) entry[1];
                 ((Integer) entry[2]).intValue();
-                if (cmd[0] == 32) {
+                if (itemTag[0] == 32) {
                     lineIndex = (Integer) entry[3];
                 }
-                int cmdAttr = LayoutNode.readTag(cmd);
-                textHeight = Math.max(textHeight, TextMetrics.getHeight(LayoutNode.styleFont(ctx, cmdAttr)));
-                int itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0);
-                if (LayoutContext.isText(cmd[0])) {
+                int itemStyle = LayoutNode.readTag(itemTag);
+                textHeight = Math.max(textHeight, TextMetrics.getHeight(LayoutNode.styleFont(ctx, itemStyle)));
+                int itemLineHeight = LayoutNode.lookupAttr(12, itemStyle, ctx, 0);
+                if (LayoutContext.isText(itemTag[0])) {
                     verticalAlign = 111;
-                    if (cmdAttr != -1) {
-                        verticalAlign = ctx.styles.get(cmdAttr, 60);
+                    if (itemStyle != -1) {
+                        verticalAlign = ctx.styles.get(itemStyle, 60);
                     }
                     // Among text items with style value 111, the one with the largest line-height
                     // attribute sets the baseline. Later ones with the same or no line height are
                     // marked -1, so the next pass leaves their offset at 0.
                     if (verticalAlign == 111) {
                         if (itemLineHeight > lineHeight) {
-                            baselineTag = cmd;
+                            baselineTag = itemTag;
                             baselineHeight = lineInfo[3];
                             lineHeight = itemLineHeight;
                             baselineLineHeight = itemLineHeight;
                         } else if (baselineTag == null) {
-                            baselineTag = cmd;
+                            baselineTag = itemTag;
                             baselineHeight = lineInfo[3];
                             baselineLineHeight = itemLineHeight;
                         } else if (itemLineHeight <= 0 || itemLineHeight == baselineLineHeight) {
                             offsets[slot] = -1;
                         }
                     }
-                } else if (numItems == 1 && (cmd[0] == 12 || lineInfo[3] <= 5)) {
+                } else if (numItems == 1 && (itemTag[0] == 12 || lineInfo[3] <= 5)) {
                     lineHeight = lineInfo[3];
                     textHeight = 0;
                 } else if (itemLineHeight > lineHeight) {
                     lineHeight = itemLineHeight;
                 }
-                int itemX = x + LayoutNode.marginStart(cmd, ctx, lineWidth);
+                int itemX = x + LayoutNode.marginStart(itemTag, ctx, lineWidth);
                 lineInfo[0] = itemX;
-                x = itemX + lineInfo[2] + LayoutNode.marginEnd(cmd, ctx, lineWidth);
+                x = itemX + lineInfo[2] + LayoutNode.marginEnd(itemTag, ctx, lineWidth);
                 slot++;
             }
             minOffset = 0;
@@ -972,22 +969,22 @@ public final class LayoutNode {
             // its nominal height.
             for (int item = firstItem; item < numItems; item++) {
                 Object[] entry;
-                byte[] cmd = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
+                byte[] itemTag = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
                 int[] lineInfo = (int[]) entry[1];
-                int cmdAttr = LayoutNode.readTag(cmd);
+                int itemStyle = LayoutNode.readTag(itemTag);
                 int itemHeight = lineInfo[3];
-                if (!LayoutContext.isText(cmd[0])) {
-                    itemHeight = itemHeight + LayoutNode.marginTop(cmd, ctx) + LayoutNode.marginBottom(cmd, ctx);
+                if (!LayoutContext.isText(itemTag[0])) {
+                    itemHeight = itemHeight + LayoutNode.marginTop(itemTag, ctx) + LayoutNode.marginBottom(itemTag, ctx);
                 } else {
                     int itemLineHeight;
-                    if ((itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0)) != 0) {
+                    if ((itemLineHeight = LayoutNode.lookupAttr(12, itemStyle, ctx, 0)) != 0) {
                         itemHeight = itemLineHeight;
                     }
                 }
-                if (cmdAttr != -1) {
-                    verticalAlign = ctx.styles.get(cmdAttr, 60);
+                if (itemStyle != -1) {
+                    verticalAlign = ctx.styles.get(itemStyle, 60);
                 }
-                if (cmd != baselineTag && offsets[slot] != -1) {
+                if (itemTag != baselineTag && offsets[slot] != -1) {
                     switch (verticalAlign) {
                         case 111:
                             offsets[slot] = baseline - itemHeight;
@@ -1037,25 +1034,25 @@ public final class LayoutNode {
             slot = 0;
             for (int item = firstItem; item < numItems; item++) {
                 Object[] entry;
-                byte[] cmd = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
+                byte[] itemTag = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
                 int[] lineInfo = (int[]) entry[1];
-                int cmdAttr = LayoutNode.readTag(cmd);
+                int itemStyle = LayoutNode.readTag(itemTag);
                 int itemHeight = lineInfo[3];
                 int topOffset;
                 int fullHeight;
-                if (!LayoutContext.isText(cmd[0])) {
-                    topOffset = LayoutNode.marginTop(cmd, ctx);
-                    fullHeight = itemHeight + topOffset + LayoutNode.marginBottom(cmd, ctx);
+                if (!LayoutContext.isText(itemTag[0])) {
+                    topOffset = LayoutNode.marginTop(itemTag, ctx);
+                    fullHeight = itemHeight + topOffset + LayoutNode.marginBottom(itemTag, ctx);
                 } else {
                     int itemLineHeight;
-                    if ((itemLineHeight = LayoutNode.lookupAttr(12, cmdAttr, ctx, 0)) <= 0) {
+                    if ((itemLineHeight = LayoutNode.lookupAttr(12, itemStyle, ctx, 0)) <= 0) {
                         itemLineHeight = lineHeight;
                     }
                     topOffset = itemLineHeight - itemHeight >> 1;
                     fullHeight = itemLineHeight;
                 }
-                if (cmdAttr != -1) {
-                    verticalAlign = ctx.styles.get(cmdAttr, 60);
+                if (itemStyle != -1) {
+                    verticalAlign = ctx.styles.get(itemStyle, 60);
                 }
                 // Third pass: value 58 aligns the item's bottom with the line bottom, and values
                 // other than 58, 111, 114, 115 and 116 take minOffset. Every item then gets its
@@ -1080,16 +1077,16 @@ public final class LayoutNode {
             slot = 0;
             for (int item = firstItem; item < numItems; item++) {
                 Object[] entry;
-                byte[] cmd = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
+                byte[] itemTag = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
                 int[] lineInfo = (int[]) entry[1];
                 int childIndex = (Integer) entry[2];
-                if (cmd[0] == 32) {
+                if (itemTag[0] == 32) {
                     lineIndex = (Integer) entry[3];
                 }
                 // Shifting by -minOffset keeps every item at or below startY: offsets -6 and 2
                 // with minOffset -6 give startY and startY + 8.
                 lineInfo[1] = startY + Math.max(0, offsets[slot] - minOffset);
-                if (cmd[0] == 32) {
+                if (itemTag[0] == 32) {
                     // wrapped text keeps one position per line in the shared tables
                     if (((byte[]) this.children[childIndex])[0] == 32) {
                         short xTable = this.left[childIndex];
@@ -1349,9 +1346,9 @@ public final class LayoutNode {
      * Text with no margin and no padding on this side still gets 1.
      */
     private static int marginStart(byte[] tag, LayoutContext ctx, int maxLineWidth) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            int marginStart = LayoutNode.lookupAttr(25, attributeIdx, ctx, maxLineWidth);
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            int marginStart = LayoutNode.lookupAttr(25, style, ctx, maxLineWidth);
             if (LayoutContext.isText(tag[0]) && marginStart == 0 && LayoutNode.paddingStart(tag, ctx, maxLineWidth) == 0) {
                 return 1;
             }
@@ -1361,9 +1358,9 @@ public final class LayoutNode {
     }
 
     private static int marginEnd(byte[] tag, LayoutContext ctx, int maxLineWidth) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            int marginEnd = LayoutNode.lookupAttr(23, attributeIdx, ctx, maxLineWidth);
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            int marginEnd = LayoutNode.lookupAttr(23, style, ctx, maxLineWidth);
             if (LayoutContext.isText(tag[0]) && marginEnd == 0 && LayoutNode.paddingEnd(tag, ctx, maxLineWidth) == 0) {
                 return 1;
             }
@@ -1373,17 +1370,17 @@ public final class LayoutNode {
     }
 
     private static int marginTop(byte[] tag, LayoutContext ctx) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            return LayoutNode.lookupAttr(22, attributeIdx, ctx, 0);
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            return LayoutNode.lookupAttr(22, style, ctx, 0);
         }
         return 0;
     }
 
     private static int marginBottom(byte[] tag, LayoutContext ctx) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            return LayoutNode.lookupAttr(24, attributeIdx, ctx, 0);
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            return LayoutNode.lookupAttr(24, style, ctx, 0);
         }
         return 0;
     }
@@ -1393,25 +1390,25 @@ public final class LayoutNode {
      * attribute 37 is non-zero, the same pairing paintBorder uses.
      */
     private static int paddingStart(byte[] tag, LayoutContext ctx, int maxLineWidth) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            return LayoutNode.lookupAttr(41, attributeIdx, ctx, maxLineWidth) + (ctx.styles.get(attributeIdx, 37) == 0 ? 0 : LayoutNode.lookupAttr(33, attributeIdx, ctx, maxLineWidth));
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            return LayoutNode.lookupAttr(41, style, ctx, maxLineWidth) + (ctx.styles.get(style, 37) == 0 ? 0 : LayoutNode.lookupAttr(33, style, ctx, maxLineWidth));
         }
         return 0;
     }
 
     private static int paddingEnd(byte[] tag, LayoutContext ctx, int maxLineWidth) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            return LayoutNode.lookupAttr(39, attributeIdx, ctx, maxLineWidth) + (ctx.styles.get(attributeIdx, 35) == 0 ? 0 : LayoutNode.lookupAttr(31, attributeIdx, ctx, maxLineWidth));
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            return LayoutNode.lookupAttr(39, style, ctx, maxLineWidth) + (ctx.styles.get(style, 35) == 0 ? 0 : LayoutNode.lookupAttr(31, style, ctx, maxLineWidth));
         }
         return 0;
     }
 
     private static int paddingTop(byte[] tag, LayoutContext ctx) {
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag(tag)) != -1) {
-            return LayoutNode.lookupAttr(38, attributeIdx, ctx, 0) + (ctx.styles.get(attributeIdx, 34) == 0 ? 0 : LayoutNode.lookupAttr(30, attributeIdx, ctx, 0));
+        int style;
+        if ((style = LayoutNode.readTag(tag)) != -1) {
+            return LayoutNode.lookupAttr(38, style, ctx, 0) + (ctx.styles.get(style, 34) == 0 ? 0 : LayoutNode.lookupAttr(30, style, ctx, 0));
         }
         return 0;
     }
@@ -1436,9 +1433,9 @@ public final class LayoutNode {
     private static int typeOf(Object obj, LayoutContext ctx) {
         int childType = -1;
         boolean isNode;
-        int attributeIdx;
-        if ((attributeIdx = LayoutNode.readTag((isNode = obj instanceof LayoutNode) ? ((LayoutNode) obj).tagData : (byte[]) obj)) != -1) {
-            childType = ctx.styles.get(attributeIdx, 5);
+        int style;
+        if ((style = LayoutNode.readTag((isNode = obj instanceof LayoutNode) ? ((LayoutNode) obj).tagData : (byte[]) obj)) != -1) {
+            childType = ctx.styles.get(style, 5);
         }
         if (childType == -1) {
             if (isNode) {
@@ -1450,16 +1447,16 @@ public final class LayoutNode {
         return childType;
     }
 
-    private static int textColor(int idx, LayoutContext ctx) {
-        if (idx != -1) {
-            return ctx.styles.get(idx, 4);
+    private static int textColor(int style, LayoutContext ctx) {
+        if (style != -1) {
+            return ctx.styles.get(style, 4);
         }
         return 0;
     }
 
-    private static int backgroundColor(int idx, LayoutContext ctx) {
-        if (idx != -1) {
-            return ctx.styles.get(idx, 0);
+    private static int backgroundColor(int style, LayoutContext ctx) {
+        if (style != -1) {
+            return ctx.styles.get(style, 0);
         }
         return 0;
     }
@@ -1474,9 +1471,9 @@ public final class LayoutNode {
     /**
      * Falls back to ctx.defaultFont when there is no style entry or its font value is -1.
      */
-    private static int styleFont(LayoutContext ctx, int attributeIdx) {
+    private static int styleFont(LayoutContext ctx, int style) {
         int font;
-        if ((font = attributeIdx == -1 ? (int) ctx.defaultFont : ctx.styles.get(attributeIdx, 7)) == -1) {
+        if ((font = style == -1 ? (int) ctx.defaultFont : ctx.styles.get(style, 7)) == -1) {
             return ctx.defaultFont;
         }
         return font;
@@ -1944,11 +1941,11 @@ public final class LayoutNode {
                                     int y = this.scaledY(ctx, i);
                                     int w = this.scaledWidth(ctx, i);
                                     int h = this.scaledHeight(ctx, i);
-                                    int attributeIdx = LayoutNode.readTag(tag);
+                                    int style = LayoutNode.readTag(tag);
                                     g.pushClip();
                                     g.clipRect(x, y, w, h);
                                     boolean overview = ctx.isOverview();
-                                    int font = LayoutNode.styleFont(ctx, attributeIdx);
+                                    int font = LayoutNode.styleFont(ctx, style);
                                     int mode = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 1);
                                     int inputType = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 2);
                                     char[] chars = ElementText.getChars(ctx.formValues, tag);
@@ -1986,7 +1983,7 @@ public final class LayoutNode {
                                     g.save();
                                     g.setColor(0);
                                     boolean overview = ctx.isOverview();
-                                    int attributeIdx = LayoutNode.readTag(tag);
+                                    int style = LayoutNode.readTag(tag);
                                     int boxX = childBounds[0];
                                     int boxY = childBounds[1];
                                     int boxW = childBounds[2];
@@ -2050,7 +2047,7 @@ public final class LayoutNode {
                                     Vector options = ctx.formModel.getOptions(tag);
                                     String selected = ElementText.getSelectedText(ctx.formValues, options, tag);
                                     if (!overview && selected != null && selected.length() > 0) {
-                                        int font = LayoutNode.styleFont(ctx, attributeIdx);
+                                        int font = LayoutNode.styleFont(ctx, style);
                                         g.setColor(colors[234]);
                                         g.setFont(font);
                                         g.drawStringEllipsized(selected, boxX + textPad, boxY, buttonX - boxX - (textPad << 1), boxH, 1, 2, "...", true, 0);
@@ -2315,9 +2312,9 @@ public final class LayoutNode {
     private void paintText(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
         g.save();
         char[] text = LayoutNode.getText(tag, ctx).toCharArray();
-        int attributeIdx;
-        int tc = LayoutNode.textColor(attributeIdx = LayoutNode.readTag(tag), ctx);
-        int bg = LayoutNode.backgroundColor(attributeIdx, ctx);
+        int style;
+        int tc = LayoutNode.textColor(style = LayoutNode.readTag(tag), ctx);
+        int bg = LayoutNode.backgroundColor(style, ctx);
         // Inside a text state pushed by kind 14, states 1 and 2 have fixed colours; otherwise a
         // missing colour or night mode uses palette entry 142.
         if (BitFlags.hasFlag(ctx.textState, 1)) {
@@ -2332,11 +2329,11 @@ public final class LayoutNode {
         } else if (tc == 0 || Resources.isNightMode()) {
             tc = Resources.colors[141];
         }
-        int fh = LayoutNode.styleFont(ctx, attributeIdx);
+        int fh = LayoutNode.styleFont(ctx, style);
         g.setFont(fh);
-        int decoration = attributeIdx != -1 && ctx.styles != null ? ctx.styles.get(attributeIdx, 17) : 0;
-        int bhl = LayoutNode.lookupAttr(41, attributeIdx, ctx, 0);
-        int bhr = LayoutNode.lookupAttr(39, attributeIdx, ctx, 0);
+        int decoration = style != -1 && ctx.styles != null ? ctx.styles.get(style, 17) : 0;
+        int bhl = LayoutNode.lookupAttr(41, style, ctx, 0);
+        int bhr = LayoutNode.lookupAttr(39, style, ctx, 0);
         int selTextBg;
         int selTextFg;
         if (Resources.isNightMode()) {
@@ -2494,8 +2491,8 @@ public final class LayoutNode {
     private void paintBorder(GraphicsWrapper g, byte[] tag, int[] r, LayoutContext ctx, int paintFlags) {
         if (!Resources.isNightMode() && tag[0] != 32 && tag[0] != 20) {
             r = LayoutNode.scaledBounds(ctx, r);
-            int attributeIdx;
-            if ((attributeIdx = LayoutNode.readTag(tag)) == -1) {
+            int style;
+            if ((style = LayoutNode.readTag(tag)) == -1) {
                 return;
             }
             g.save();
@@ -2504,7 +2501,7 @@ public final class LayoutNode {
             int iwidth = r[2];
             int iheight = r[3];
             int bgs;
-            if ((bgs = ctx.styles.get(attributeIdx, 0)) != 0) {
+            if ((bgs = ctx.styles.get(style, 0)) != 0) {
                 g.setColor(bgs);
                 g.fillRect(ix, iy, iwidth, iheight);
             }
@@ -2514,20 +2511,20 @@ public final class LayoutNode {
             boolean[] visible = new boolean[4];
             // A side shows only when its style, colour and width are all non-zero. Evaluation
             // stops at the first zero, leaving the rest of that side at 0.
-            if ((sides[0][0] = ctx.styles.get(attributeIdx, 34)) != 0 && (sides[1][0] = ctx.styles.get(attributeIdx, 26)) != 0
-                    && (sides[2][0] = LayoutNode.lookupAttr(30, attributeIdx, ctx, 0)) != 0) {
+            if ((sides[0][0] = ctx.styles.get(style, 34)) != 0 && (sides[1][0] = ctx.styles.get(style, 26)) != 0
+                    && (sides[2][0] = LayoutNode.lookupAttr(30, style, ctx, 0)) != 0) {
                 visible[0] = true;
             }
-            if ((sides[0][1] = ctx.styles.get(attributeIdx, 37)) != 0 && (sides[1][1] = ctx.styles.get(attributeIdx, 29)) != 0
-                    && (sides[2][1] = LayoutNode.lookupAttr(33, attributeIdx, ctx, 0)) != 0) {
+            if ((sides[0][1] = ctx.styles.get(style, 37)) != 0 && (sides[1][1] = ctx.styles.get(style, 29)) != 0
+                    && (sides[2][1] = LayoutNode.lookupAttr(33, style, ctx, 0)) != 0) {
                 visible[1] = true;
             }
-            if ((sides[0][2] = ctx.styles.get(attributeIdx, 36)) != 0 && (sides[1][2] = ctx.styles.get(attributeIdx, 28)) != 0
-                    && (sides[2][2] = LayoutNode.lookupAttr(32, attributeIdx, ctx, 0)) != 0) {
+            if ((sides[0][2] = ctx.styles.get(style, 36)) != 0 && (sides[1][2] = ctx.styles.get(style, 28)) != 0
+                    && (sides[2][2] = LayoutNode.lookupAttr(32, style, ctx, 0)) != 0) {
                 visible[2] = true;
             }
-            if ((sides[0][3] = ctx.styles.get(attributeIdx, 35)) != 0 && (sides[1][3] = ctx.styles.get(attributeIdx, 27)) != 0
-                    && (sides[2][3] = LayoutNode.lookupAttr(31, attributeIdx, ctx, 0)) != 0) {
+            if ((sides[0][3] = ctx.styles.get(style, 35)) != 0 && (sides[1][3] = ctx.styles.get(style, 27)) != 0
+                    && (sides[2][3] = LayoutNode.lookupAttr(31, style, ctx, 0)) != 0) {
                 visible[3] = true;
             }
             int rounded;
@@ -2598,10 +2595,10 @@ public final class LayoutNode {
      * something was drawn; paintButton then skips its own background.
      */
     private boolean paintBackgroundImage(GraphicsWrapper g, byte[] tag, LayoutContext ctx, int x, int y, int w, int h, int paintFlags) {
-        int attributeIdx = LayoutNode.readTag(tag);
+        int style = LayoutNode.readTag(tag);
         int imageRef = -1;
-        if (attributeIdx != -1) {
-            imageRef = ctx.styles.get(attributeIdx, 51);
+        if (style != -1) {
+            imageRef = ctx.styles.get(style, 51);
         }
         try {
             if (imageRef != -1 && BitFlags.hasFlag(paintFlags, 2)) {
@@ -2616,7 +2613,7 @@ public final class LayoutNode {
                     if ((image = ImageLoader.load(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), 0, imageRef, size)) == TextMetrics.missingImage) {
                         image = null;
                     }
-                    int repeat = ctx.styles.get(attributeIdx, 50);
+                    int repeat = ctx.styles.get(style, 50);
                     if (image != null) {
                         g.pushClip();
                         g.clipRect(x, y, w, h);
@@ -2653,10 +2650,10 @@ public final class LayoutNode {
                                 height = tiledHeight;
                             } catch (Throwable t) {}
                         }
-                        int placeX = ctx.styles.getUnit(attributeIdx, 48);
-                        int placeY = ctx.styles.getUnit(attributeIdx, 49);
-                        int posX = ctx.styles.get(attributeIdx, 48);
-                        int posY = ctx.styles.get(attributeIdx, 49);
+                        int placeX = ctx.styles.getUnit(style, 48);
+                        int placeY = ctx.styles.getUnit(style, 49);
+                        int posX = ctx.styles.get(style, 48);
+                        int posY = ctx.styles.get(style, 49);
                         // For unit 16, value 8 centres, 57 and 58 push to the far side, and 59 and
                         // 56 keep the start. Unit 9 is an offset from the area's origin.
                         if (posX != -1) {
@@ -2765,18 +2762,18 @@ public final class LayoutNode {
         int w = this.scaledWidth(ctx, index);
         int h = this.scaledHeight(ctx, index);
         boolean outline = ctx.isOverview();
-        int attributeIdx = LayoutNode.readTag(tag);
+        int style = LayoutNode.readTag(tag);
         int[] colors = Resources.colors;
         String value = ElementText.getValue(ctx.formValues, tag);
         int type = LayoutNode.findField(tag, LayoutContext.BUTTON_FIELDS, 0);
         boolean night = Resources.isNightMode();
         int colour = colors[242];
         int styleColour;
-        if (!night && (styleColour = LayoutNode.textColor(attributeIdx, ctx)) != 0) {
+        if (!night && (styleColour = LayoutNode.textColor(style, ctx)) != 0) {
             colour = styleColour;
         }
         if (!this.paintBackgroundImage(g, tag, ctx, x, y, w, h, paintFlags)) {
-            int bc = LayoutNode.backgroundColor(attributeIdx, ctx);
+            int bc = LayoutNode.backgroundColor(style, ctx);
             if (!night && bc != 0) {
                 g.fillGradient(new int[]{bc}, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
             } else {
@@ -2795,7 +2792,7 @@ public final class LayoutNode {
             if (outline) {
                 LayoutNode.paintOutline(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, colour);
             } else {
-                int font = LayoutNode.styleFont(ctx, attributeIdx);
+                int font = LayoutNode.styleFont(ctx, style);
                 g.setFont(font == -1 ? (int) ctx.defaultFont : font);
                 g.setColor(colour);
                 g.drawString(new String(value), x, y, w, h, 2, 2);
