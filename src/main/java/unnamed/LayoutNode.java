@@ -80,7 +80,7 @@ public final class LayoutNode {
 
     public final void resetLayout() {
         this.propagateMinIndex(0);
-        this.resetMarks((Object) null);
+        this.resetMarks(null);
     }
 
     /**
@@ -104,11 +104,10 @@ public final class LayoutNode {
         if (this.children.length != this.childCount) {
             Object[] newObjs = new Object[this.childCount];
             System.arraycopy(this.children, 0, newObjs, 0, this.childCount);
-            this.children = null;
             this.children = newObjs;
-            this.left = ArrayUtil.resizeShorts(this.left, (int) this.childCount);
+            this.left = ArrayUtil.resizeShorts(this.left, this.childCount);
             this.top = ArrayUtil.resizeInts(this.top, this.childCount);
-            this.boxWidth = ArrayUtil.resizeShorts(this.boxWidth, (int) this.childCount);
+            this.boxWidth = ArrayUtil.resizeShorts(this.boxWidth, this.childCount);
             this.boxHeight = ArrayUtil.resizeInts(this.boxHeight, this.childCount);
         }
         return oldCapacity - this.childCount;
@@ -156,9 +155,8 @@ public final class LayoutNode {
             }
             // Width is clamped to 0..containerWidth - margins: container 240, margins 10 and a
             // request of 308 give 230.
-            int[] widthPair = new int[]{Math.max(0, Math.min(containerWidth - margins, requestedWidth)), flags};
-            int contentWidth = widthPair[0];
-            int childFlags = widthPair[1];
+            int contentWidth = Math.max(0, Math.min(containerWidth - margins, requestedWidth));
+            int childFlags = flags;
             // The width is stored before the children run, because layoutLines reads it back
             // through getParentWidth.
             this.setRootExtent(ctx, contentWidth, LayoutNode.getParentHeight(this, ctx));
@@ -175,7 +173,7 @@ public final class LayoutNode {
                 lineHeight = (TextMetrics.getHeight(LayoutNode.styleFont(ctx, ownStyle)) * 12 + 9) / 10;
             }
             int textPos = -1;
-            int yPos = 0 + LayoutNode.paddingTop(this.tagData, ctx);
+            int yPos = LayoutNode.paddingTop(this.tagData, ctx);
             int padStart = LayoutNode.paddingStart(this.tagData, ctx, containerWidth);
             int padEnd = LayoutNode.paddingEnd(this.tagData, ctx, containerWidth);
             int lineX = padStart;
@@ -491,8 +489,8 @@ public final class LayoutNode {
             int autoMaxSum = 0;
             int percentSpace = 0;
             int extraSpace = 0;
-            int useMaxWidths = 0;
-            int keepMinimum = 0;
+            boolean useMaxWidths = false;
+            boolean keepMinimum = false;
             int otherMaxSum = 0;
             int otherMinSum = 0;
             // Columns with a unit 1 share count as percentages while their running sum stays at or
@@ -525,10 +523,10 @@ public final class LayoutNode {
             if (minTotal < tableWidth && tableWidth > 0) {
                 targetWidth = tableWidth;
             } else if (tableWidth > 0) {
-                keepMinimum = 1;
+                keepMinimum = true;
                 targetWidth = minTotal;
             }
-            if (keepMinimum == 0) {
+            if (!keepMinimum) {
                 int columnSpace;
                 if (percentSum != 0) {
                     if (targetWidth == 0) {
@@ -562,7 +560,7 @@ public final class LayoutNode {
                 // Auto columns get their maximum when everything fits and their minimum otherwise.
                 // extraSpace is what remains for them.
                 if (autoMaxSum + fixedSum <= columnSpace) {
-                    useMaxWidths = 1;
+                    useMaxWidths = true;
                     extraSpace = columnSpace - autoMaxSum - fixedSum;
                 } else if (autoMinSum + fixedSum <= columnSpace) {
                     extraSpace = columnSpace - autoMinSum - fixedSum;
@@ -584,7 +582,7 @@ public final class LayoutNode {
                 }
             }
             for (int col = 0; col < numCols; col++) {
-                if (keepMinimum != 0) {
+                if (keepMinimum) {
                     columns[col] = colWidths[col][1];
                 } else if (colWidths[col][2] > 0) {
                     // This uses the same running split: percentSpace 120 over 25% and 15% gives
@@ -597,7 +595,7 @@ public final class LayoutNode {
                 } else if (colWidths[col][3] > 0) {
                     columns[col] = colWidths[col][3];
                 } else {
-                    if (useMaxWidths != 0) {
+                    if (useMaxWidths) {
                         columns[col] = colWidths[col][0];
                     } else {
                         columns[col] = colWidths[col][1];
@@ -686,13 +684,12 @@ public final class LayoutNode {
                                         }
                                     }
                                 }
-                                int max;
                                 // The span's own part in this row is what the earlier rows do not
                                 // cover, but at least the row height. A cell 80 high over one row
                                 // of 30, in a row otherwise 20 high, gives 50; rowHeight is 80
                                 // while aligning and then back to 50.
-                                ownHeight = max = Math.max(cellHeight - spannedHeight, rowHeight);
-                                rowHeight = max + spannedHeight;
+                                ownHeight = Math.max(cellHeight - spannedHeight, rowHeight);
+                                rowHeight = ownHeight + spannedHeight;
                             }
                             if (cellHeight != rowHeight) {
                                 int verticalAlign = 115;
@@ -911,7 +908,6 @@ public final class LayoutNode {
                 Object[] entry;
                 byte[] itemTag = (byte[]) (entry = (Object[]) ctx.pendingItems.elementAt(item))[0];
                 int[] lineInfo = (int[]) entry[1];
-                ((Integer) entry[2]).intValue();
                 if (itemTag[0] == 32) {
                     lineIndex = (Integer) entry[3];
                 }
@@ -1070,9 +1066,7 @@ public final class LayoutNode {
                         }
                         break;
                 }
-                int current = slot;
-                slot++;
-                offsets[current] += topOffset;
+                offsets[slot++] += topOffset;
             }
             slot = 0;
             for (int item = firstItem; item < numItems; item++) {
@@ -1473,7 +1467,7 @@ public final class LayoutNode {
      */
     private static int styleFont(LayoutContext ctx, int style) {
         int font;
-        if ((font = style == -1 ? (int) ctx.defaultFont : ctx.styles.get(style, 7)) == -1) {
+        if ((font = style == -1 ? ctx.defaultFont : ctx.styles.get(style, 7)) == -1) {
             return ctx.defaultFont;
         }
         return font;
@@ -1949,23 +1943,23 @@ public final class LayoutNode {
                                     int mode = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 1);
                                     int inputType = LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 2);
                                     char[] chars = ElementText.getChars(ctx.formValues, tag);
-                                    int usingPlaceholder = 0;
+                                    boolean usingPlaceholder = false;
                                     // An empty value shows the placeholder string from field 3,
                                     // drawn in a different colour.
                                     if (chars == null || chars.length <= 0) {
                                         chars = StringLookup.readString(tag, LayoutNode.findField(tag, LayoutContext.TEXTAREA_FIELDS, 3)).toCharArray();
-                                        usingPlaceholder = 1;
+                                        usingPlaceholder = true;
                                     }
                                     g.setColor(Resources.colors[147]);
                                     g.fillRect(x + 1, y + 1, w - 2, h - 2);
                                     if (!overview && chars != null && chars.length > 0) {
-                                        g.setColor(Resources.colors[usingPlaceholder != 0 ? 367 : 146]);
+                                        g.setColor(Resources.colors[usingPlaceholder ? 367 : 146]);
                                         g.setFont(font);
                                         int textX = x + 5;
                                         int textW = w - 10;
                                         // inputType 3 draws a fixed mask instead of the value;
                                         // mode 1 draws one ellipsized line and mode 2 wraps.
-                                        if (inputType == 3 && usingPlaceholder == 0) {
+                                        if (inputType == 3 && !usingPlaceholder) {
                                             g.drawString("*********", textX, y, textW, h, 1, 2);
                                         } else if (mode == 1) {
                                             g.drawStringEllipsized(new String(chars), textX, y, textW, h, 1, 2, "...", true, 0);
@@ -2141,7 +2135,7 @@ public final class LayoutNode {
                         // A reference to a photo that is no longer present clears the stored
                         // value.
                         short id = (short) ElementText.getId(tag);
-                        ctx.formModel.setValue((int) id, (char[]) null);
+                        ctx.formModel.setValue(id, null);
                         linkText = null;
                     }
                 } else if (linkText.startsWith(Prefixes.INTERNAL)) {
@@ -2185,7 +2179,7 @@ public final class LayoutNode {
             return;
         }
         int fieldIdx = LayoutNode.findField(tag, tag[0] == 3 ? LayoutContext.IMAGE_FIELDS : LayoutContext.OBJECT_FIELDS, 0);
-        int canLoad = BitFlags.hasFlag(uflags, 2) && ctx.imageData.elementAt(fieldIdx) != null || BitFlags.hasFlag(uflags, 1) ? 1 : 0;
+        boolean canLoad = BitFlags.hasFlag(uflags, 2) && ctx.imageData.elementAt(fieldIdx) != null || BitFlags.hasFlag(uflags, 1);
         int w = this.scaledWidth(ctx, index);
         int h = this.scaledHeight(ctx, index);
         if (w > 0 && h > 0) {
@@ -2193,7 +2187,7 @@ public final class LayoutNode {
             int y = this.scaledY(ctx, index);
             g.save();
             Image image = null;
-            if (BitFlags.hasFlag(paintFlags, 2) && canLoad != 0) {
+            if (BitFlags.hasFlag(paintFlags, 2) && canLoad) {
                 int[] size = ImageCache.computeSize(ctx, tag, fieldIdx, w, h);
                 image = ImageLoader.load(ctx, this, this.indexOfChild(tag), uflags, fieldIdx, size);
             }
@@ -2253,7 +2247,7 @@ public final class LayoutNode {
                     LayoutNode.paintCheckerboard(g, x, y, w, h);
                 }
             } else if (ctx.imageSources.elementAt(fieldIdx) != null && (tag[0] != 3 || !BitFlags.hasFlag(uflags, 4))) {
-                if (!ctx.isOverview() && canLoad == 0) {
+                if (!ctx.isOverview() && !canLoad) {
                     int frameColor = Resources.colors[299];
                     int textColor = Resources.colors[300];
                     Image icon = Resources.getIcon(!BitFlags.hasFlag(ctx.flags, 32) && Resources.imageMode != 0 ? 21 : 20);
@@ -2527,10 +2521,10 @@ public final class LayoutNode {
                     && (sides[2][3] = LayoutNode.lookupAttr(31, style, ctx, 0)) != 0) {
                 visible[3] = true;
             }
-            int rounded;
             // A bottom style of 35 draws one frame, inset by 6 at the top, plus a small pointer
             // above it 23 pixels from the left in the top border colour.
-            if ((rounded = sides[0][2] == 35 ? 1 : 0) != 0) {
+            boolean withPointer = sides[0][2] == 35;
+            if (withPointer) {
                 iy += 6;
                 ix++;
                 iwidth -= 2;
@@ -2538,7 +2532,7 @@ public final class LayoutNode {
             }
             int tx = ix;
             int ty = iy;
-            if (rounded == 0) {
+            if (!withPointer) {
                 for (int border = 0; border < 4; border++) {
                     if (visible[border]) {
                         g.setStroke(sides[0][border]);
@@ -2574,7 +2568,7 @@ public final class LayoutNode {
                 g.setColor(sides[1][0]);
                 g.drawFrame(tx - 1, iy - 1, iwidth + 2, iheight + 2);
             }
-            if (rounded != 0) {
+            if (withPointer) {
                 int tipX = tx + 23;
                 int tipY = iy - 1;
                 g.setColor(bgs);
@@ -2793,9 +2787,9 @@ public final class LayoutNode {
                 LayoutNode.paintOutline(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, colour);
             } else {
                 int font = LayoutNode.styleFont(ctx, style);
-                g.setFont(font == -1 ? (int) ctx.defaultFont : font);
+                g.setFont(font == -1 ? ctx.defaultFont : font);
                 g.setColor(colour);
-                g.drawString(new String(value), x, y, w, h, 2, 2);
+                g.drawString(value, x, y, w, h, 2, 2);
             }
         }
         g.restore();
@@ -2803,7 +2797,7 @@ public final class LayoutNode {
 
     private void paintCheckbox(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx) {
         // Checked when the stored value starts with '1'.
-        Image image = Resources.getIcon((ElementText.getChars(ctx.formValues, tag)[0] == '1' ? 1 : 0) != 0 ? 18 : 17);
+        Image image = Resources.getIcon(ElementText.getChars(ctx.formValues, tag)[0] == '1' ? 18 : 17);
         int x = this.scaledX(ctx, index);
         int y = this.scaledY(ctx, index);
         if (!ctx.isOverview()) {
@@ -2812,7 +2806,7 @@ public final class LayoutNode {
     }
 
     private void paintRadio(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx) {
-        Image image = Resources.getIcon((ElementText.getChars(ctx.formValues, tag)[0] == '1' ? 1 : 0) != 0 ? 16 : 15);
+        Image image = Resources.getIcon(ElementText.getChars(ctx.formValues, tag)[0] == '1' ? 16 : 15);
         int x = this.scaledX(ctx, index);
         int y = this.scaledY(ctx, index);
         if (!ctx.isOverview()) {
