@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -162,7 +163,7 @@ public final class LayoutNode {
             this.setRootExtent(ctx, contentWidth, LayoutNode.getParentHeight(this, ctx));
             // A mark of -32768 skips the child loop. Any other mark lays out every child again
             // from index 0.
-            int startIdx = lastChildIndex == -32768 ? Short.MAX_VALUE : 0;
+            int startIdx = lastChildIndex == Short.MIN_VALUE ? Short.MAX_VALUE : 0;
             int lineHeight = 0;
             if (ownStyle != -1) {
                 lineHeight = LayoutNode.lookupAttr(12, ownStyle, ctx, 0);
@@ -410,7 +411,7 @@ public final class LayoutNode {
                                 sizes[0] = 18;
                                 sizes[1] = 14;
                             } else {
-                                byte labelFont = TextMetrics.selectFont(0, 8);
+                                byte labelFont = TextMetrics.selectFont(Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 sizes[0] = Math.min(TextMetrics.stringWidth(labelFont, label) + 18, ctx.viewportWidth / 2);
                                 sizes[1] = Math.max(14, TextMetrics.getHeight(labelFont));
                             }
@@ -2156,7 +2157,7 @@ public final class LayoutNode {
             if (secureType == 0 && typeOffset == 16) {
                 Image image;
                 if ((image = Resources.getIcon(19)) != null) {
-                    g.drawImage(image, buttonX + (labelWidth >> 1), y + (h >> 1), 3);
+                    g.drawImage(image, buttonX + (labelWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 g.setColor(colors[140]);
@@ -2218,7 +2219,7 @@ public final class LayoutNode {
                             Graphics tileG = tileImg.getGraphics();
                             for (int tx = 0; tx < tileW; tx += width) {
                                 for (int ty = 0; ty < tileH; ty += height) {
-                                    tileG.drawImage(tile, tx, ty, 20);
+                                    tileG.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             tile = tileImg;
@@ -2229,19 +2230,19 @@ public final class LayoutNode {
                     // A single draw suffices when the tile already covers the box; otherwise only
                     // tiles that meet the clip are drawn.
                     if (width >= w && height >= h) {
-                        g.drawImage(tile, x, y, 20);
+                        g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int ty = y; ty < y + h; ty += height) {
                             for (int tx = x; tx < x + w; tx += width) {
                                 if (Geometry.intersects(clipX, clipY, clipW, clipH, tx, ty, width, height)) {
-                                    g.drawImage(tile, tx, ty, 20);
+                                    g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
                     }
                     g.popClip();
                 } else {
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (FeatureFlags.isDimmingEnabled() && Resources.isNightMode()) {
                     LayoutNode.paintCheckerboard(g, x, y, w, h);
@@ -2255,7 +2256,7 @@ public final class LayoutNode {
                     g.drawFrame(x, y, w, h);
                     g.pushClip();
                     g.clipRect(x + 1, y + 1, w - 1, h - 1);
-                    g.drawTintedImage(icon, ImageCache.getInstance().getPalette(), x + 1, y + 1, 20, true);
+                    g.drawTintedImage(icon, ImageCache.getInstance().getPalette(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT, true);
                     String altText;
                     if (StringUtil.isNotEmpty(altText = StringLookup.readString(tag, LayoutNode.findField(tag, tag[0] == 3 ? LayoutContext.IMAGE_FIELDS : LayoutContext.OBJECT_FIELDS, 1)))) {
                         g.setColor(textColor);
@@ -2292,7 +2293,7 @@ public final class LayoutNode {
         int x2 = x + w;
         for (; y < y2; y += 16) {
             for (int i = x; i < x2; i += 16) {
-                g.drawImage(cache.tiles[19], i, y, 20);
+                g.drawImage(cache.tiles[19], i, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.popClip();
@@ -2636,7 +2637,7 @@ public final class LayoutNode {
                                 Graphics tiledG = tiled.getGraphics();
                                 for (int tx = 0; tx < tiledWidth; tx += width) {
                                     for (int ty = 0; ty < tiledHeight; ty += height) {
-                                        tiledG.drawImage(image, tx, ty, 20);
+                                        tiledG.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 image = tiled;
@@ -2682,7 +2683,7 @@ public final class LayoutNode {
                             int by = startY;
                             while (true) {
                                 if (by < y + h) {
-                                    g.drawImage(image, bx, by, 20);
+                                    g.drawImage(image, bx, by, Graphics.TOP | Graphics.LEFT);
                                     if (repeat == 23) {
                                         break;
                                     }
@@ -2714,7 +2715,7 @@ public final class LayoutNode {
                                 while (true) {
                                     int rowY = by2;
                                     if (by2 >= y - height) {
-                                        g.drawImage(image, columnX, rowY, 20);
+                                        g.drawImage(image, columnX, rowY, Graphics.TOP | Graphics.LEFT);
                                         if (repeat != 21) {
                                             by2 = rowY - height;
                                             continue;
@@ -2840,7 +2841,7 @@ public final class LayoutNode {
         Image image = Resources.getIcon(25);
         g.setColor(14740470);
         g.fillRect(x, y, w, h);
-        g.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), 20);
+        g.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(11258341);
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(15791611);
