@@ -393,8 +393,8 @@ public final class LayoutNode {
             if (LayoutContext.isImageElement(tag[0]) && (staticWidth == 0 || staticHeight == 0)) {
                 try {
                     int fieldIndex = LayoutNode.findField(tag, tag[0] == 3 ? LayoutContext.IMAGE_FIELDS : LayoutContext.OBJECT_FIELDS, 0);
-                    int uflags;
-                    if (!BitFlags.hasFlag(uflags = LayoutContext.imageFlags(tag), 1) && !BitFlags.hasFlag(uflags, 2)) {
+                    int imageFlags;
+                    if (!BitFlags.hasFlag(imageFlags = LayoutContext.imageFlags(tag), 1) && !BitFlags.hasFlag(imageFlags, 2)) {
                         int[] sizes = null;
                         byte[] imageBytes;
                         if ((imageBytes = (byte[]) ctx.imageData.elementAt(fieldIndex)) != null) {
@@ -2175,12 +2175,12 @@ public final class LayoutNode {
      * loaded. canLoad is set when flag 1 is set, or when flag 2 is set and data is present.
      */
     private void paintImage(GraphicsWrapper g, byte[] tag, int index, LayoutContext ctx, int paintFlags) {
-        int uflags = LayoutContext.imageFlags(tag);
-        if (Resources.isNightMode() && ctx.skipsImages() && tag[0] == 3 && BitFlags.hasFlag(uflags, 4)) {
+        int imageFlags = LayoutContext.imageFlags(tag);
+        if (Resources.isNightMode() && ctx.skipsImages() && tag[0] == 3 && BitFlags.hasFlag(imageFlags, 4)) {
             return;
         }
         int fieldIdx = LayoutNode.findField(tag, tag[0] == 3 ? LayoutContext.IMAGE_FIELDS : LayoutContext.OBJECT_FIELDS, 0);
-        boolean canLoad = BitFlags.hasFlag(uflags, 2) && ctx.imageData.elementAt(fieldIdx) != null || BitFlags.hasFlag(uflags, 1);
+        boolean canLoad = BitFlags.hasFlag(imageFlags, 2) && ctx.imageData.elementAt(fieldIdx) != null || BitFlags.hasFlag(imageFlags, 1);
         int w = this.scaledWidth(ctx, index);
         int h = this.scaledHeight(ctx, index);
         if (w > 0 && h > 0) {
@@ -2190,7 +2190,7 @@ public final class LayoutNode {
             Image image = null;
             if (BitFlags.hasFlag(paintFlags, 2) && canLoad) {
                 int[] size = ImageCache.computeSize(ctx, tag, fieldIdx, w, h);
-                image = ImageLoader.load(ctx, this, this.indexOfChild(tag), uflags, fieldIdx, size);
+                image = ImageLoader.load(ctx, this, this.indexOfChild(tag), imageFlags, fieldIdx, size);
             }
             if (image != null && image != TextMetrics.missingImage) {
                 if (ctx.isLiteMode()) {
@@ -2247,7 +2247,7 @@ public final class LayoutNode {
                 if (FeatureFlags.isDimmingEnabled() && Resources.isNightMode()) {
                     LayoutNode.paintCheckerboard(g, x, y, w, h);
                 }
-            } else if (ctx.imageSources.elementAt(fieldIdx) != null && (tag[0] != 3 || !BitFlags.hasFlag(uflags, 4))) {
+            } else if (ctx.imageSources.elementAt(fieldIdx) != null && (tag[0] != 3 || !BitFlags.hasFlag(imageFlags, 4))) {
                 if (!ctx.isOverview() && !canLoad) {
                     int frameColor = Resources.colors[299];
                     int textColor = Resources.colors[300];
@@ -2324,11 +2324,11 @@ public final class LayoutNode {
         } else if (tc == 0 || Resources.isNightMode()) {
             tc = Resources.colors[141];
         }
-        int fh = LayoutNode.styleFont(ctx, style);
-        g.setFont(fh);
+        int font = LayoutNode.styleFont(ctx, style);
+        g.setFont(font);
         int decoration = style != -1 && ctx.styles != null ? ctx.styles.get(style, 17) : 0;
-        int bhl = LayoutNode.lookupAttr(41, style, ctx, 0);
-        int bhr = LayoutNode.lookupAttr(39, style, ctx, 0);
+        int padLeft = LayoutNode.lookupAttr(41, style, ctx, 0);
+        int padRight = LayoutNode.lookupAttr(39, style, ctx, 0);
         int selTextBg;
         int selTextFg;
         if (Resources.isNightMode()) {
@@ -2338,24 +2338,24 @@ public final class LayoutNode {
             selTextBg = 12967415;
             selTextFg = 2768725;
         }
-        boolean dimmed = ctx.isOverview();
+        boolean overview = ctx.isOverview();
         if (tag[0] != 32) {
-            int x = this.left[index] + bhl;
+            int x = this.left[index] + padLeft;
             int y = this.top[index];
-            int w = this.boxWidth[index] - bhr - bhr;
+            int w = this.boxWidth[index] - padRight - padRight;
             int h = this.boxHeight[index];
-            if (dimmed) {
+            if (overview) {
                 LayoutNode.paintOutline(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(h), tc);
             } else {
                 if (bg != 0 && !Resources.isNightMode()) {
                     g.setColor(bg);
-                    g.fillRect(x - bhl, y, w + bhr + bhr, h);
+                    g.fillRect(x - padLeft, y, w + padRight + padRight, h);
                 }
-                this.paintBackgroundImage(g, tag, ctx, x - bhl, y, w + bhr + bhr, h, paintFlags);
+                this.paintBackgroundImage(g, tag, ctx, x - padLeft, y, w + padRight + padRight, h, paintFlags);
                 if (SearchHighlighter.getInstance().isHighlighted(tag)) {
                     int[] range = SearchHighlighter.getInstance().getRange(tag);
-                    int s1 = TextMetrics.charsWidth(fh, text, 0, range[0]);
-                    int s2 = TextMetrics.charsWidth(fh, text, range[0], range[1] - range[0]);
+                    int s1 = TextMetrics.charsWidth(font, text, 0, range[0]);
+                    int s2 = TextMetrics.charsWidth(font, text, range[0], range[1] - range[0]);
                     int rest = w - s1 - s2;
                     g.setColor(tc);
                     g.drawChars(text, 0, range[0], x, y);
@@ -2386,19 +2386,19 @@ public final class LayoutNode {
             int[] hs = this.getHeights(index, ctx);
             for (int line = 0; line < xs.length; line++) {
                 short end = breaks[line];
-                int lx = xs[line] + (dimmed ? 0 : bhl);
+                int lx = xs[line] + (overview ? 0 : padLeft);
                 int ly = ys[line];
-                int lw = ws[line] - (dimmed ? 0 : bhr + bhl);
+                int lw = ws[line] - (overview ? 0 : padRight + padLeft);
                 int lh = hs[line];
                 if (Geometry.intersects(lx, ly, lw, lh, clipX, clipY, clipW, clipH)) {
-                    if (dimmed) {
+                    if (overview) {
                         LayoutNode.paintOutline(g, ctx.scale(lx), ctx.scale(ly), ctx.scale(lw), ctx.scale(lh), tc);
                     } else {
                         if (bg != 0 && !Resources.isNightMode()) {
                             g.setColor(bg);
-                            g.fillRect(lx - bhl, ly, lw + bhr + bhr, lh);
+                            g.fillRect(lx - padLeft, ly, lw + padRight + padRight, lh);
                         }
-                        this.paintBackgroundImage(g, tag, ctx, lx - bhl, ly, lw + bhr + bhr, lh, paintFlags);
+                        this.paintBackgroundImage(g, tag, ctx, lx - padLeft, ly, lw + padRight + padRight, lh, paintFlags);
                         if (SearchHighlighter.getInstance().isHighlighted(tag)) {
                             int[] range = SearchHighlighter.getInstance().getRange(tag);
                             // The match [range[0], range[1]) is clipped to this line's [start,
@@ -2406,8 +2406,8 @@ public final class LayoutNode {
                             if (start <= range[1] && end >= range[0]) {
                                 int max = Math.max(start, range[0]);
                                 int min = Math.min(range[1], end);
-                                int s1 = TextMetrics.charsWidth(fh, text, start, max - start);
-                                int s2 = TextMetrics.charsWidth(fh, text, max, min - max);
+                                int s1 = TextMetrics.charsWidth(font, text, start, max - start);
+                                int s2 = TextMetrics.charsWidth(font, text, max, min - max);
                                 int rest = lw - s1 - s2;
                                 g.setColor(tc);
                                 g.drawChars(text, start, max - start, lx, ly);
