@@ -117,9 +117,11 @@ public final class LayoutNode {
     /**
      * Lays out the children within containerWidth and sets this node's own size. Returns at once
      * when nothing is marked. Any exception ends the pass quietly, and since the mark is cleared
-     * first, the node is not redone until it is marked again.
+     * first, the node is not redone until it is marked again. flags, passed on to the children:
+     * bit 1 lays kind 19 out as tables, and a node then takes no width from attribute 42 and does
+     * not size type 50 to its content; bit 2 means the children's styles are already applied.
      */
-    public final void layoutChildren(int containerWidth, int availWidth, LayoutContext ctx) {
+    public final void layoutChildren(int containerWidth, int flags, LayoutContext ctx) {
         try {
             if (this.minChildIndex == Short.MAX_VALUE) {
                 // An empty node that is still unplaced gets a zero box.
@@ -128,12 +130,11 @@ public final class LayoutNode {
                 }
                 return;
             }
-            short lastChildIndex = this.minChildIndex;
+            short mark = this.minChildIndex;
             // The mark is cleared before the pass, so children marked during it (see the image
             // check below) make the next call run again.
             this.minChildIndex = Short.MAX_VALUE;
             int ownStyle = LayoutNode.readTag(this.tagData);
-            int flags = availWidth;
             int minWidth = 0;
             int margins = LayoutNode.marginStart(this.tagData, ctx, containerWidth) + LayoutNode.marginEnd(this.tagData, ctx, containerWidth);
             int padding = LayoutNode.paddingStart(this.tagData, ctx, containerWidth) + LayoutNode.paddingEnd(this.tagData, ctx, containerWidth);
@@ -163,7 +164,7 @@ public final class LayoutNode {
             this.setRootExtent(ctx, contentWidth, LayoutNode.getParentHeight(this, ctx));
             // A mark of -32768 skips the child loop. Any other mark lays out every child again
             // from index 0.
-            int startIdx = lastChildIndex == Short.MIN_VALUE ? Short.MAX_VALUE : 0;
+            int startIdx = mark == Short.MIN_VALUE ? Short.MAX_VALUE : 0;
             int lineHeight = 0;
             if (ownStyle != -1) {
                 lineHeight = LayoutNode.lookupAttr(12, ownStyle, ctx, 0);
@@ -468,7 +469,7 @@ public final class LayoutNode {
      * column minimums exceed the width available; layoutChildren then lays the node out as an
      * ordinary block.
      */
-    private boolean layoutTable(int parentWidth, int availWidth, LayoutContext ctx) {
+    private boolean layoutTable(int parentWidth, int flags, LayoutContext ctx) {
         int tableStyle = LayoutNode.readTag(this.tagData);
         Object[] tableData;
         Object[][][] rows = (Object[][][]) (tableData = this.collectRows(ctx, parentWidth))[0];
@@ -645,7 +646,7 @@ public final class LayoutNode {
                             }
                             if (cell != null) {
                                 cell.setChildPosition(cellX, 0);
-                                cell.layoutChildren(spanWidth, availWidth, ctx);
+                                cell.layoutChildren(spanWidth, flags, ctx);
                                 // Only single-row cells set the row height here; spanning cells
                                 // are settled in the loop below.
                                 if (rowSpan == 1) {
@@ -1251,11 +1252,11 @@ public final class LayoutNode {
     /**
      * A kind 32 child has no single width, so this node's own width is returned.
      */
-    public static int getLayoutWidth(LayoutContext ctx, LayoutNode node, int offset) {
-        if (LayoutContext.childTag(node, offset)[0] == 32) {
+    public static int getLayoutWidth(LayoutContext ctx, LayoutNode node, int index) {
+        if (LayoutContext.childTag(node, index)[0] == 32) {
             return LayoutNode.getParentWidth(node, ctx);
         }
-        return node.boxWidth[offset];
+        return node.boxWidth[index];
     }
 
     private int getWidth(int index) {
@@ -1285,8 +1286,8 @@ public final class LayoutNode {
     /**
      * In overview mode the result is never below 1.
      */
-    private int scaledWidth(LayoutContext ctx, int offset) {
-        int width = LayoutNode.getLayoutWidth(ctx, this, offset);
+    private int scaledWidth(LayoutContext ctx, int index) {
+        int width = LayoutNode.getLayoutWidth(ctx, this, index);
         if (ctx.isOverview()) {
             return Math.max(1, ctx.scale(width));
         }
@@ -1296,16 +1297,16 @@ public final class LayoutNode {
     /**
      * The height of a kind 32 child is the sum of its line heights.
      */
-    public static int getLayoutHeight(LayoutContext ctx, LayoutNode node, int offset) {
-        if (LayoutContext.childTag(node, offset)[0] == 32) {
-            int[] heights = node.getHeights(offset, ctx);
+    public static int getLayoutHeight(LayoutContext ctx, LayoutNode node, int index) {
+        if (LayoutContext.childTag(node, index)[0] == 32) {
+            int[] heights = node.getHeights(index, ctx);
             int height = 0;
             for (int i = 0; i < heights.length; i++) {
                 height += heights[i];
             }
             return height;
         }
-        return node.boxHeight[offset];
+        return node.boxHeight[index];
     }
 
     private int getHeight(int index) {
@@ -1329,8 +1330,8 @@ public final class LayoutNode {
         return parent.boxHeight[index];
     }
 
-    private int scaledHeight(LayoutContext ctx, int offset) {
-        int height = LayoutNode.getLayoutHeight(ctx, this, offset);
+    private int scaledHeight(LayoutContext ctx, int index) {
+        int height = LayoutNode.getLayoutHeight(ctx, this, index);
         if (ctx.isOverview()) {
             return Math.max(1, ctx.scale(height));
         }
