@@ -158,7 +158,6 @@ public final class LayoutNode {
             // Width is clamped to 0..containerWidth - margins: container 240, margins 10 and a
             // request of 308 give 230.
             int contentWidth = Math.max(0, Math.min(containerWidth - margins, requestedWidth));
-            int childFlags = flags;
             // The width is stored before the children run, because layoutLines reads it back
             // through getParentWidth.
             this.setRootExtent(ctx, contentWidth, LayoutNode.getParentHeight(this, ctx));
@@ -201,7 +200,7 @@ public final class LayoutNode {
                 if ((type = LayoutNode.typeOf(this.children[i], ctx)) == 37 || type == 41 || type == 50) {
                     remainingWidth = remainingWidth - LayoutNode.marginStart(tag, ctx, maxLineWidth) - LayoutNode.marginEnd(tag, ctx, maxLineWidth);
                 }
-                if (this.children[i] instanceof byte[] && !BitFlags.hasFlag(childFlags, 2)) {
+                if (this.children[i] instanceof byte[] && !BitFlags.hasFlag(flags, 2)) {
                     this.applyStyle(tag, i, maxLineWidth, ctx);
                 }
                 switch (tag[0]) {
@@ -300,8 +299,8 @@ public final class LayoutNode {
                             }
                             // Kind 19 tries table layout when flag 1 is set and falls back to
                             // block layout if that returns false.
-                            if (tag[0] != 19 || !BitFlags.hasFlag(childFlags, 1) || !((LayoutNode) this.children[i]).layoutTable(maxLineWidth, childFlags, ctx)) {
-                                ((LayoutNode) this.children[i]).layoutChildren(maxLineWidth, childFlags, ctx);
+                            if (tag[0] != 19 || !BitFlags.hasFlag(flags, 1) || !((LayoutNode) this.children[i]).layoutTable(maxLineWidth, flags, ctx)) {
+                                ((LayoutNode) this.children[i]).layoutChildren(maxLineWidth, flags, ctx);
                             }
                         }
                         if (type == 38) {
